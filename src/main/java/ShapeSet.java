@@ -1,0 +1,75 @@
+import java.io.DataInputStream;
+
+final class ShapeSet
+{
+  public ShapeGroup[] groups;
+  public byte count;
+
+  public ShapeSet()
+  {
+    groups = null;
+    count = 0;
+  }
+
+  /**
+   * Layout: a count byte, then for each group a kind byte, a part count byte and that many parts.
+   * A failure inside a group keeps the parts read so far and goes on to the next group.
+   */
+  public final void load(DataInputStream is)
+  {
+    try
+    {
+      // A signed byte, so at most 127 groups.
+      count = is.readByte();
+      groups = new ShapeGroup[(int)(count)];
+
+      for(short i = 0; i < (short)(count); i++)
+      {
+        (groups[i]) = new ShapeGroup();
+        ShapeGroup group = (groups[i]);
+        DataInputStream input = is;
+        ShapeGroup target = group;
+        try
+        {
+          (target.kind) = (byte)(input.readByte());
+          (target.count) = (byte)(input.readByte());
+
+          (target.parts) = new ShapePart[((int)((target).count))];
+
+          for(short p = 0; p < (short)((target).count); p++)
+          {
+            ((target).parts[p]) = new ShapePart();
+            (((target).parts[p])).load(input);
+          }
+        }
+        catch (Exception _ex) { }
+      }
+
+    }
+    catch (Exception _ex) { }
+  }
+
+  /**
+   * Slot 3 starts at 1; slots 4 and 5 start at 0.
+   */
+  static short[] createState(int objType, int partId, int shapeId)
+  {
+    short[] state = new short[6];
+    (state[0]) = (short)objType;
+    (state[1]) = (short)partId;
+    (state[2]) = (short)shapeId;
+    (state[3]) = (short)1;
+    (state[4]) = (short)0;
+    (state[5]) = (short)0;
+    return state;
+  }
+
+  /**
+   * Resets only slots 3 and 4; the ids and slot 5 are kept.
+   */
+  static void resetState(short[] state)
+  {
+    (state[4]) = (short)0;
+    (state[3]) = (short)1;
+  }
+}
