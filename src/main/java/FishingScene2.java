@@ -124,13 +124,13 @@ public final class FishingScene2 extends Screen {
      */
     private void addMoney(int amount) {
         int max = 9999999;
-        this.display.money += amount;
-        if (this.display.money < 0) {
-            this.display.money = 0;
+        this.display.timeLimit += amount;
+        if (this.display.timeLimit < 0) {
+            this.display.timeLimit = 0;
             return;
         }
-        if (this.display.money > max) {
-            this.display.money = max;
+        if (this.display.timeLimit > max) {
+            this.display.timeLimit = max;
         }
     }
 
@@ -158,7 +158,7 @@ public final class FishingScene2 extends Screen {
             }
             this.cursor = this.visibleRows - 1;
         }
-        this.repaintRect(this.listRect);
+        this.popClip(this.listRect);
     }
 
     // Moves the fish depth (fishSide) or the line tension by step, within their limits.
@@ -302,8 +302,8 @@ public final class FishingScene2 extends Screen {
         this.talkFrame = null;
         this.toolImages = null;
         this.panelImage = null;
-        if (this.world.sprites != null) {
-            this.world.sprites.releaseImages();
+        if (this.world.sheet != null) {
+            this.world.sheet.releaseImages();
         }
     }
 
@@ -344,7 +344,7 @@ public final class FishingScene2 extends Screen {
 
     // Picks the nearest town spot in the given direction (0 left, 1 up, 2 right, 3 down).
     private void moveOnMap(int dir) {
-        FrameSet set = this.world.frames[this.menuSprite[0]];
+        ShapeSet set = this.world.frames[this.menuSprite[0]];
         byte total = set.count;
         Point best = null;
         Point from = set.groups[this.selected].unionBounds(0, 0).center();
@@ -481,7 +481,7 @@ public final class FishingScene2 extends Screen {
         // 3 shows pixels 24 to 32 below the track top.
         clip.translate(0, index * this.scrollY);
         for (int i = 0; i < this.scrollTiles; ++i) {
-            this.display.drawImage(g, this.scrollbarImage, this.frameX, this.frameY + i * height, false, clip);
+            this.display.drawImageClipped(g, this.scrollbarImage, this.frameX, this.frameY + i * height, false, clip);
         }
     }
 
@@ -495,7 +495,7 @@ public final class FishingScene2 extends Screen {
         // Four pixels per unit. A fishRow of 6 draws a 24-pixel bar.
         int length = value << 2;
         for (int i = 0; i < length; ++i) {
-            this.display.drawImage(g, this.lifeBar, this.textX + i, this.textY - yOffset, false, clip);
+            this.display.drawImageClipped(g, this.lifeBar, this.textX + i, this.textY - yOffset, false, clip);
             clip.translate(1, 0);
         }
     }
@@ -506,7 +506,7 @@ public final class FishingScene2 extends Screen {
      * height.
      */
     private void drawIconCell(Graphics g, Image image, int index, Rect cell) {
-        this.display.drawImage(g, image, cell.left - index % 3 * cell.width(), cell.top - index / 3 * cell.height(), false, cell);
+        this.display.drawImageClipped(g, image, cell.left - index % 3 * cell.width(), cell.top - index / 3 * cell.height(), false, cell);
     }
 
     private void drawToolIcon(Graphics g) {
@@ -519,7 +519,7 @@ public final class FishingScene2 extends Screen {
     private void drawLifeBar(Graphics g) {
         int half = this.display.spawnDelay >> 1;
         for (int i = 0; i < half; ++i) {
-            this.display.drawImage(g, this.lifeBar, this.textX + i, this.textY, false);
+            this.display.drawImageAt(g, this.lifeBar, this.textX + i, this.textY, false);
         }
     }
 
@@ -556,7 +556,7 @@ public final class FishingScene2 extends Screen {
             ++this.scrollTiles;
         }
         this.numberDisplay = new Sprite("/number.png", this.display, 0, 0, 7, 11, 0);
-        this.numberX = this.viewRect.left + 81 - this.numberDisplay.frameWidth;
+        this.numberX = this.viewRect.left + 81 - this.numberDisplay.width;
         this.numberY = this.viewRect.top + 62;
     }
 
@@ -646,9 +646,9 @@ public final class FishingScene2 extends Screen {
         }
         this.itemTable = new int[1][];
         this.itemTable[0] = new int[3];
-        int type = this.display.cachedList[0];
+        int type = this.display.extraValues[0];
         this.itemTable[0][0] = type;
-        this.itemTable[0][1] = this.display.cachedList[1];
+        this.itemTable[0][1] = this.display.extraValues[1];
         int[][] table;
         switch (this.itemTable[0][0]) {
             case 0:
@@ -673,14 +673,14 @@ public final class FishingScene2 extends Screen {
         for (int i = 0; i < table.length; ++i) {
             if (this.itemTable[0][1] >= table[i][0]) {
                 this.itemTable[0][2] = table[i][1];
-                this.display.cachedList[8] = table[i][2];
+                this.display.extraValues[8] = table[i][2];
                 break;
             }
         }
         // Each fish type owns two consecutive frame sets starting at 13, one per facing. Type 2
         // uses 17 and 18.
         this.cursor = 13 + (this.itemTable[0][0] << 1);
-        this.fishSprite = FrameSet.create(this.cursor, 1, 4);
+        this.fishSprite = ShapeSet.createState(this.cursor, 1, 4);
         this.fishRow = this.itemTable[0][2];
         // The fish sits on the bottom pixel of its depth row.
         this.fishPoint = new Point(this.centerX, this.rowHeight * this.fishRow + this.minY + this.rowHeight - 1);
@@ -691,14 +691,14 @@ public final class FishingScene2 extends Screen {
         this.scrollTop();
         this.strength = 0;
         int[][] rodTable = loader.loadTable("/fishrod.jdat");
-        this.rodStrength = rodTable[this.display.equipped[0]][1];
-        this.strength += rodTable[this.display.equipped[0]][2];
+        this.rodStrength = rodTable[this.display.itemCounts[0]][1];
+        this.strength += rodTable[this.display.itemCounts[0]][2];
         int[][] lineTable = loader.loadTable("/line.jdat");
-        this.rodStrength += lineTable[this.display.equipped[3]][1];
+        this.rodStrength += lineTable[this.display.itemCounts[3]][1];
         // Warning threshold at 90%. A strength of 50 gives 45.
         this.breakLimit = this.rodStrength * 9 / 10;
         int[][] rollTable = loader.loadTable("/rolltool.jdat");
-        this.strength += rollTable[this.display.equipped[1]][1];
+        this.strength += rollTable[this.display.itemCounts[1]][1];
         // The depth cap is one row above the table depth, and the fight starts one row above that
         // cap.
         this.maxDepth = this.itemTable[0][2] - 1;
@@ -721,7 +721,7 @@ public final class FishingScene2 extends Screen {
             int x = -this.viewX - width;
             for (int j = 0; j < this.scrollX; ++j) {
                 if (x >= 0 || x < this.display.screenWidth) {
-                    this.display.drawImage(g, this.background, x, -this.viewY + wave, false, column);
+                    this.display.drawImageClipped(g, this.background, x, -this.viewY + wave, false, column);
                 }
                 x += width;
             }
@@ -764,16 +764,16 @@ public final class FishingScene2 extends Screen {
                 clip.top = clip.bottom;
                 clip.bottom = swap;
             }
-            if (clip.intersect(new Rect(0, 0, canvas.screenWidth, canvas.screenHeight))) {
-                canvas.addDirty(clip);
-                if (!canvas.fullRepaint && canvas.partialMode != 0) {
-                    for (short s = 0; s < canvas.dirtyCount; ++s) {
+            if (clip.intersectWith(new Rect(0, 0, canvas.screenWidth, canvas.screenHeight))) {
+                canvas.addDirtyRect(clip);
+                if (!canvas.fullRepaint && canvas.slotCount != 0) {
+                    for (short s = 0; s < canvas.activeCount; ++s) {
                         // A previous hit shrank clip, so it is restored from the line before
                         // testing the next dirty rect.
                         if (visible) {
-                            clip.set(line);
+                            clip.copyFrom(line);
                         }
-                        if (visible = clip.intersect(canvas.dirtyRects[s])) {
+                        if (visible = clip.intersectWith(canvas.dirtyRects[s])) {
                             // The width and height get one pixel more, so the end points on the
                             // right and bottom edges are not clipped away.
                             g.setClip(clip.left, clip.top, clip.width() + 1, clip.height() + 1);
@@ -786,7 +786,7 @@ public final class FishingScene2 extends Screen {
                 }
             }
         }
-        this.display.drawImage(g, this.panelImage, 0, this.frameY, false);
+        this.display.drawImageAt(g, this.panelImage, 0, this.frameY, false);
         this.textX = 41;
         // The first bar shows fishRow and the second shows offset, drawn 5 pixels higher.
         this.drawBar(g, this.fishRow, 4, 0, 0, this.frameRect);
@@ -811,9 +811,9 @@ public final class FishingScene2 extends Screen {
         int width = this.viewRect.width();
         this.viewX = width % (this.display.charWidth << 1) >> 1;
         this.viewY = 0;
-        this.spriteIds = FrameSet.create(1, 0, 8);
+        this.spriteIds = ShapeSet.createState(1, 0, 8);
         this.spriteIds[4] = 4;
-        this.menuSprite = FrameSet.create(3, 1, 8);
+        this.menuSprite = ShapeSet.createState(3, 1, 8);
         this.wrappedLines = new String[10][];
         this.pageHeights = new int[5];
         this.numberY = 0;
@@ -836,21 +836,21 @@ public final class FishingScene2 extends Screen {
      * image, then its title lines centred, then its body lines from the left.
      */
     private void drawHelpPages(Graphics g) {
-        this.display.drawImage(g, this.background, 0, 0, false);
+        this.display.drawImageAt(g, this.background, 0, 0, false);
         this.world.draw(this.iconX, this.iconY, g, this.spriteIds);
         g.setColor(255, 255, 255);
         int y = this.viewY;
-        this.world.sprites.clip = this.viewRect;
+        this.world.sheet.bounds = this.viewRect;
         for (int i = 0; i < 5; ++i) {
             int index = i << 1;
             this.menuSprite[4] = (short) i;
             this.world.draw(this.centerX, this.viewRect.top - y, g, this.menuSprite);
             int afterImage = y - this.pageHeights[i];
-            this.display.drawLines(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.centerX,
+            this.display.drawShadowedTextBlock(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.centerX,
                     this.viewRect.top - afterImage, 1, 17, false, this.viewRect);
             int afterTitle = afterImage - this.wrappedLines[index].length * this.display.lineHeight;
             ++index;
-            this.display.drawLines(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.viewRect.left,
+            this.display.drawShadowedTextBlock(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.viewRect.left,
                     this.viewRect.top - afterTitle, 1, 20, false, this.viewRect);
             // Stops once the next page would start a whole view height below the top, so pages
             // further down are skipped.
@@ -858,15 +858,15 @@ public final class FishingScene2 extends Screen {
                 break;
             }
         }
-        this.world.sprites.clip = null;
+        this.world.sheet.bounds = null;
     }
 
     /**
      * Screen 21 restarts the fishing tune when it regains control. Other screens leave music as it
      * is.
      */
-    public final void resume() {
-        switch (this.display.screenId) {
+    public final void onShow() {
+        switch (this.display.stage) {
             case 21: {
                 this.display.stopMusic();
                 this.display.playMusic("/fish.mid", -1);
@@ -881,12 +881,12 @@ public final class FishingScene2 extends Screen {
      * Sets up the screen selected by screenId. The help and result screens (2, 4, 21, 22) measure
      * text against the viewRect set in the constructor.
      */
-    public final void close() {
-        switch (this.display.screenId) {
+    public final void onHide() {
+        switch (this.display.stage) {
             case 1: {
                 this.world.load("/title.prj", this.display);
                 this.background = FishingCanvas.loadImage("/title.png");
-                this.menuSprite = FrameSet.create(0, 0, 8);
+                this.menuSprite = ShapeSet.createState(0, 0, 8);
                 this.viewRect = this.world.getBounds(this.menuSprite);
                 this.viewX = 65;
                 this.viewY = 185;
@@ -905,7 +905,7 @@ public final class FishingScene2 extends Screen {
                 this.lines = this.display.wrapText(this.lines[0], this.viewRect.width());
                 this.viewX = 0;
                 this.viewY = 0;
-                this.spriteIds = FrameSet.create(1, 0, 8);
+                this.spriteIds = ShapeSet.createState(1, 0, 8);
                 this.spriteIds[4] = 0;
                 return;
             }
@@ -916,7 +916,7 @@ public final class FishingScene2 extends Screen {
                 this.lines = loader.loadLines("/help.msg", 1);
                 this.viewX = this.centerX;
                 this.scrollStep = this.viewX >> 1;
-                this.spriteIds = FrameSet.create(1, 0, 8);
+                this.spriteIds = ShapeSet.createState(1, 0, 8);
                 this.spriteIds[4] = 1;
                 return;
             }
@@ -927,7 +927,7 @@ public final class FishingScene2 extends Screen {
                 this.lines = loader.loadLines("/help.msg", 2);
                 this.viewX = this.viewRect.width() % (this.display.charWidth << 1) >> 1;
                 this.viewY = 0;
-                this.spriteIds = FrameSet.create(1, 0, 8);
+                this.spriteIds = ShapeSet.createState(1, 0, 8);
                 this.spriteIds[4] = 2;
                 return;
             }
@@ -935,13 +935,13 @@ public final class FishingScene2 extends Screen {
                 this.viewRect = new Rect(0, 0, this.display.screenWidth, this.display.screenHeight);
                 this.loadMapAssets();
                 this.world.load("/town.prj", this.display);
-                this.world.sprites.clip = this.viewRect;
-                this.menuSprite = FrameSet.create(0, 0, 8);
+                this.world.sheet.bounds = this.viewRect;
+                this.menuSprite = ShapeSet.createState(0, 0, 8);
                 this.selected = 0;
-                this.spriteIds = FrameSet.create(1, 0, 8);
+                this.spriteIds = ShapeSet.createState(1, 0, 8);
                 this.fishPoint = this.world.getBounds(this.menuSprite).center();
                 this.cameraPoint = new Point(this.fishPoint);
-                this.display.tipIndex = this.display.randomInt(10);
+                this.display.levelIndex = this.display.randomInt(10);
                 this.centerViewOn(this.cameraPoint);
                 return;
             }
@@ -960,7 +960,7 @@ public final class FishingScene2 extends Screen {
             case 7: {
                 GameData loader = new GameData();
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 0;
                 this.loadChoiceImages();
                 this.count = 6;
@@ -985,7 +985,7 @@ public final class FishingScene2 extends Screen {
             case 8: {
                 GameData loader = new GameData();
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 1;
                 this.toolIcon = FishingCanvas.loadImage("/town_choice_fish.png");
                 this.count = 5;
@@ -1002,7 +1002,7 @@ public final class FishingScene2 extends Screen {
             case 9: {
                 GameData loader = new GameData();
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 2;
                 this.itemTable = loader.loadTable("/food.jdat");
                 this.count = this.itemTable.length;
@@ -1015,17 +1015,17 @@ public final class FishingScene2 extends Screen {
             }
             case 10: {
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 3;
                 this.setupShop(7, 4);
                 this.numberX = this.viewRect.left + 106;
                 this.numberY = this.viewRect.top + 50;
                 this.buttons = new InputField[2];
                 this.buttons[0] = new InputField(this.display, 10, 3);
-                this.buttons[0].centered = false;
+                this.buttons[0].bordered = false;
                 this.buttons[1] = new InputField(this.display, 11, 4);
-                this.buttons[1].centered = false;
-                this.focus(this.buttons[0]);
+                this.buttons[1].bordered = false;
+                this.attachInput(this.buttons[0]);
                 this.frameRect = new Rect(0, 0, 121, 20);
                 this.frameRect.translate(this.viewRect.left + 40, this.viewRect.top + 4);
                 this.pointImage = null;
@@ -1035,7 +1035,7 @@ public final class FishingScene2 extends Screen {
             case 11: {
                 GameData loader = new GameData();
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 4;
                 this.toolIcon = FishingCanvas.loadImage("/town_choice_fish.png");
                 this.count = 5;
@@ -1051,7 +1051,7 @@ public final class FishingScene2 extends Screen {
             }
             case 12: {
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(2, 0, 8);
+                this.spriteData = ShapeSet.createState(2, 0, 8);
                 this.spriteData[4] = 5;
                 this.loadStatusImages();
                 this.count = 7;
@@ -1066,7 +1066,7 @@ public final class FishingScene2 extends Screen {
                 GameData loader = new GameData();
                 int[][] table = null;
                 this.world.load("/town.prj", this.display);
-                this.spriteData = FrameSet.create(3, 0, 8);
+                this.spriteData = ShapeSet.createState(3, 0, 8);
                 this.spriteData[4] = 1;
                 this.setupToolPanel();
                 // toolIndex must be 0 to 5. Any other value leaves table null.
@@ -1161,7 +1161,7 @@ public final class FishingScene2 extends Screen {
             case 16: {
                 this.viewRect = new Rect(0, 0, this.display.screenWidth, this.display.screenHeight);
                 this.world.load("/title.prj", this.display);
-                this.menuSprite = FrameSet.create(2, 0, 8);
+                this.menuSprite = ShapeSet.createState(2, 0, 8);
                 this.panelX = 93;
                 this.panelY = 159;
                 this.mapImage = FishingCanvas.loadImage("/fishmap.png");
@@ -1251,11 +1251,11 @@ public final class FishingScene2 extends Screen {
         }
     }
 
-    public final void render(Graphics g) {
-        switch (this.display.screenId) {
+    public final void paint(Graphics g) {
+        switch (this.display.stage) {
             case 1: {
-                this.display.drawImage(g, this.background, 0, 0, false);
-                this.world.sprites.clip = this.viewRect;
+                this.display.drawImageAt(g, this.background, 0, 0, false);
+                this.world.sheet.bounds = this.viewRect;
                 this.menuSprite[4] = (short) this.selected;
                 // While scrollX is not 0 the carousel is sliding. The neighbour on the side being
                 // revealed is drawn one view width away.
@@ -1267,122 +1267,122 @@ public final class FishingScene2 extends Screen {
                     this.menuSprite[4] = (short) this.wrappedIndex(1, true);
                     this.world.draw(this.viewX + this.viewRect.width() + this.scrollX, this.viewY, g, this.menuSprite);
                 }
-                this.world.sprites.clip = null;
+                this.world.sheet.bounds = null;
                 return;
             }
             case 2: {
-                this.display.drawImage(g, this.background, 0, 0, false);
+                this.display.drawImageAt(g, this.background, 0, 0, false);
                 this.world.draw(this.iconX, this.iconY, g, this.spriteIds);
                 g.setColor(255, 255, 255);
-                this.display.drawLines(g, this.lines, 0, this.lines.length, 0, this.viewRect.left + this.viewX,
+                this.display.drawShadowedTextBlock(g, this.lines, 0, this.lines.length, 0, this.viewRect.left + this.viewX,
                         this.viewRect.top - this.viewY, 1, 20, false, this.viewRect);
-                this.display.drawLines(g, this.display.extraHelp, 0, this.display.extraHelp.length, 0, this.viewRect.left + this.viewX,
+                this.display.drawShadowedTextBlock(g, this.display.helpText, 0, this.display.helpText.length, 0, this.viewRect.left + this.viewX,
                         this.viewRect.top + this.lines.length * this.display.lineHeight - this.viewY, 1, 20, false, this.viewRect);
                 return;
             }
             case 3: {
-                this.display.drawImage(g, this.background, 0, 0, false);
+                this.display.drawImageAt(g, this.background, 0, 0, false);
                 this.world.draw(this.iconX, this.iconY, g, this.spriteIds);
                 g.setColor(255, 255, 255);
-                this.display.drawText(g, this.lines[0], this.viewX, 90, 1, 17, false);
-                if (this.display.musicOn) {
+                this.display.drawShadowedString(g, this.lines[0], this.viewX, 90, 1, 17, false);
+                if (this.display.soundOn) {
                     g.setColor(0, 255, 255);
                 } else {
                     g.setColor(255, 255, 255);
                 }
-                this.display.drawText(g, this.lines[1], this.viewX - this.scrollStep, 110, 1, 17, false);
-                if (!this.display.musicOn) {
+                this.display.drawShadowedString(g, this.lines[1], this.viewX - this.scrollStep, 110, 1, 17, false);
+                if (!this.display.soundOn) {
                     g.setColor(0, 255, 255);
                 } else {
                     g.setColor(255, 255, 255);
                 }
-                this.display.drawText(g, this.lines[2], this.viewX + this.scrollStep, 110, 1, 17, false);
+                this.display.drawShadowedString(g, this.lines[2], this.viewX + this.scrollStep, 110, 1, 17, false);
                 return;
             }
             case 4: {
-                this.display.drawImage(g, this.background, 0, 0, false);
+                this.display.drawImageAt(g, this.background, 0, 0, false);
                 this.world.draw(this.iconX, this.iconY, g, this.spriteIds);
                 g.setColor(255, 255, 255);
-                this.display.drawLines(g, this.lines, 0, this.lines.length, 0, this.viewRect.left + this.viewX,
+                this.display.drawShadowedTextBlock(g, this.lines, 0, this.lines.length, 0, this.viewRect.left + this.viewX,
                         this.viewRect.top - this.viewY, 1, 20, false, this.viewRect);
                 return;
             }
             case 5: {
-                this.display.drawImage(g, this.mapImage, -this.viewX, -this.viewY, false, this.viewRect);
+                this.display.drawImageClipped(g, this.mapImage, -this.viewX, -this.viewY, false, this.viewRect);
                 this.spriteIds[4] = (short) this.selected;
                 this.world.draw(71, 184, g, this.spriteIds);
-                this.world.sprites.clip = this.viewRect;
+                this.world.sheet.bounds = this.viewRect;
                 this.menuSprite[4] = (short) this.selected;
                 this.world.draw(-this.viewX, -this.viewY, g, this.menuSprite);
-                this.world.sprites.clip = null;
+                this.world.sheet.bounds = null;
                 return;
             }
             case 6: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
-                this.display.drawImage(g, this.background, this.viewX, this.viewY, false);
-                this.display.drawImage(g, this.pointImage, this.viewX + 2, this.viewY + this.selected * this.scrollStep + 2, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.background, this.viewX, this.viewY, false);
+                this.display.drawImageAt(g, this.pointImage, this.viewX + 2, this.viewY + this.selected * this.scrollStep + 2, false);
                 return;
             }
             case 7: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
                 // The cursor frame follows the cursor row. The icon sheet scrolls up by one
                 // 14-pixel row per hidden item.
-                this.display.drawImage(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
-                this.display.drawImage(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
+                this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
+                this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
                 if (this.pendingValue > 0) {
-                    this.display.drawImage(g, this.talkFrame, this.panelX, this.panelY, false);
+                    this.display.drawImageAt(g, this.talkFrame, this.panelX, this.panelY, false);
                     // Shows tip 0 until toolIndex becomes nonzero after a nested tool screen
                     // returns. After that it shows the tip chosen by tipIndex, shifted past tip 0.
                     if (this.toolIndex == 0) {
-                        this.display.drawLines(g, this.wrappedLines[0], 0, this.wrappedLines.length, 0, this.panelX + this.textX,
+                        this.display.drawTextBlock(g, this.wrappedLines[0], 0, this.wrappedLines.length, 0, this.panelX + this.textX,
                                 this.panelY + this.textY, 20, false);
                         return;
                     }
-                    this.display.drawLines(g, this.wrappedLines[this.display.tipIndex + 1], 0, this.wrappedLines.length, 0,
+                    this.display.drawTextBlock(g, this.wrappedLines[this.display.levelIndex + 1], 0, this.wrappedLines.length, 0,
                             this.panelX + this.textX, this.panelY + this.textY, 20, false);
                 }
                 return;
             }
             case 8:
             case 11: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
-                this.display.drawImage(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
-                this.display.drawImage(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
+                this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
+                this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
                 this.drawNumber(this.numberDisplay, this.direction, this.numberX, this.numberY + 20, g, 0, false);
                 return;
             }
             case 9: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
-                this.display.drawImage(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
-                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
+                this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
+                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
                 this.drawLifeBar(g);
                 return;
             }
             case 10: {
                 Rect focusRect = new Rect(this.frameRect);
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
-                this.buttons[0].draw(g, this.viewRect.left + 42, this.viewRect.top + 7);
-                this.buttons[1].draw(g, this.viewRect.left + 42, this.viewRect.top + 27);
+                this.buttons[0].paint(g, this.viewRect.left + 42, this.viewRect.top + 7);
+                this.buttons[1].paint(g, this.viewRect.left + 42, this.viewRect.top + 27);
                 this.drawNumber(this.numberDisplay, this.display.score + this.display.bonusScore, this.numberX, this.numberY, g, 0, false);
                 g.setColor(255, 255, 255);
-                if (this.focusedField == this.buttons[0]) {
-                    this.display.drawRect(g, focusRect, false);
-                } else if (this.focusedField == this.buttons[1]) {
+                if (this.input == this.buttons[0]) {
+                    this.display.drawOutline(g, focusRect, false);
+                } else if (this.input == this.buttons[1]) {
                     focusRect.translate(0, 21);
-                    this.display.drawRect(g, focusRect, false);
+                    this.display.drawOutline(g, focusRect, false);
                 }
                 if (this.loginState == 1) {
                     // network choice bar
-                    this.display.addDirtyArea(0, 0, this.display.screenWidth, this.display.viewHeight);
-                    this.display.repaintArea(0, 0, this.display.screenWidth, this.display.viewHeight);
+                    this.display.addDirtyRect(0, 0, this.display.screenWidth, this.display.viewHeight);
+                    this.display.addPendingRect(0, 0, this.display.screenWidth, this.display.viewHeight);
                     g.setClip(0, this.display.viewHeight / 2 - g.getFont().getHeight(), this.display.screenWidth,
                             2 * g.getFont().getHeight());
                     g.setColor(26112);
@@ -1403,12 +1403,12 @@ public final class FishingScene2 extends Screen {
                 return;
             }
             case 12: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
-                this.display.drawImage(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
-                this.display.drawImage(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
+                this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
+                this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
                 this.drawLifeBar(g);
                 return;
             }
@@ -1416,42 +1416,42 @@ public final class FishingScene2 extends Screen {
                 // This item's texts start at twice its index. The price label and price take two
                 // rows between them.
                 int index = this.selected << 1;
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
                 this.drawToolIcon(g);
-                this.display.drawLines(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.listRect.left,
+                this.display.drawTextBlock(g, this.wrappedLines[index], 0, this.wrappedLines[index].length, 0, this.listRect.left,
                         this.listRect.top - this.viewY, 20, false, this.listRect);
                 g.setClip(this.listRect.left, this.listRect.top, this.listRect.width(), this.listRect.height());
                 g.drawString("\u4ef7\u683c:", this.listRect.left,
                         this.listRect.top + this.wrappedLines[index].length * this.display.lineHeight - this.viewY, 20);
                 g.drawString(new StringBuffer().append("").append(this.itemTable[this.selected][1]).toString(), this.listRect.left,
                         this.listRect.top + (this.wrappedLines[index].length * this.display.lineHeight + this.display.lineHeight) - this.viewY, 20);
-                this.display.drawLines(g, this.wrappedLines[index + 1], 0, this.wrappedLines[index + 1].length, 0, this.listRect.left,
+                this.display.drawTextBlock(g, this.wrappedLines[index + 1], 0, this.wrappedLines[index + 1].length, 0, this.listRect.left,
                         this.listRect.top + (this.wrappedLines[index].length + 2) * this.display.lineHeight - this.viewY, 20, false,
                         this.listRect);
                 return;
             }
             case 14: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
-                this.display.drawImage(g, this.background, this.viewRect.left, this.viewRect.top, false);
-                this.display.drawLines(g, this.lines, 0, this.lines.length, 0, this.listRect.left, this.listRect.top - this.viewY, 20,
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.background, this.viewRect.left, this.viewRect.top, false);
+                this.display.drawTextBlock(g, this.lines, 0, this.lines.length, 0, this.listRect.left, this.listRect.top - this.viewY, 20,
                         false, this.listRect);
                 return;
             }
             case 15:
             case 19: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
                 this.drawToolIcon(g);
-                this.display.drawLines(g, this.wrappedLines[this.selected], 0, this.wrappedLines[this.selected].length, 0,
+                this.display.drawTextBlock(g, this.wrappedLines[this.selected], 0, this.wrappedLines[this.selected].length, 0,
                         this.listRect.left, this.listRect.top - this.viewY, 20, false, this.listRect);
                 return;
             }
             case 16: {
-                this.display.drawImage(g, this.mapImage, -this.viewX, -this.viewY, false, this.viewRect);
+                this.display.drawImageClipped(g, this.mapImage, -this.viewX, -this.viewY, false, this.viewRect);
                 this.menuSprite[4] = (short) this.selected;
                 this.world.draw(this.panelX, this.panelY, g, this.menuSprite);
-                this.display.drawImage(g, this.pointImage, this.mapPoints[this.selected].x - this.viewX + this.frameX,
+                this.display.drawImageClipped(g, this.pointImage, this.mapPoints[this.selected].x - this.viewX + this.frameX,
                         this.mapPoints[this.selected].y - this.viewY + this.frameY, false, this.viewRect);
                 this.drawLifeBar(g);
                 return;
@@ -1465,10 +1465,10 @@ public final class FishingScene2 extends Screen {
                 return;
             }
             case 21: {
-                this.display.drawImage(g, this.background, 0, 0, false);
+                this.display.drawImageAt(g, this.background, 0, 0, false);
                 this.world.draw(this.iconX, this.iconY, g, this.spriteIds);
                 g.setColor(255, 255, 255);
-                this.display.drawLines(g, this.lines, 0, this.lines.length, 0, this.centerX, this.viewRect.top - this.viewY, 1, 17,
+                this.display.drawShadowedTextBlock(g, this.lines, 0, this.lines.length, 0, this.centerX, this.viewRect.top - this.viewY, 1, 17,
                         false, this.viewRect);
                 return;
             }
@@ -1477,36 +1477,36 @@ public final class FishingScene2 extends Screen {
                 break;
             }
             case 100: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 g.setColor(26112);
-                this.display.fillRect(g, this.dialogRect, false);
+                this.display.fillRegion(g, this.dialogRect, false);
                 g.setColor(0);
-                this.display.drawRect(g, this.dialogRect, false);
+                this.display.drawOutline(g, this.dialogRect, false);
                 g.setColor(255, 255, 255);
-                this.display.drawLines(g, this.wrappedLines[0], 0, this.wrappedLines[0].length, 0, this.centerX,
+                this.display.drawShadowedTextBlock(g, this.wrappedLines[0], 0, this.wrappedLines[0].length, 0, this.centerX,
                         this.dialogRect.top + this.padding, 1, 17, false);
                 if (this.yesSelected) {
                     g.setColor(255, 255, 0);
                 } else {
                     g.setColor(255, 255, 255);
                 }
-                this.display.drawText(g, this.wrappedLines[1][0], this.centerX - this.viewX, this.viewY, 1, 17, false);
+                this.display.drawShadowedString(g, this.wrappedLines[1][0], this.centerX - this.viewX, this.viewY, 1, 17, false);
                 if (!this.yesSelected) {
                     g.setColor(255, 255, 0);
                 } else {
                     g.setColor(255, 255, 255);
                 }
-                this.display.drawText(g, this.wrappedLines[1][1], this.centerX + this.viewX, this.viewY, 1, 17, false);
+                this.display.drawShadowedString(g, this.wrappedLines[1][1], this.centerX + this.viewX, this.viewY, 1, 17, false);
                 return;
             }
             case 101: {
-                this.display.drawImage(g, this.buffer, 0, 0, false);
+                this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 g.setColor(26112);
-                this.display.fillRect(g, this.dialogRect, false);
+                this.display.fillRegion(g, this.dialogRect, false);
                 g.setColor(0);
-                this.display.drawRect(g, this.dialogRect, false);
+                this.display.drawOutline(g, this.dialogRect, false);
                 g.setColor(255, 255, 255);
-                this.display.drawLines(g, this.wrappedLines[0], 0, this.wrappedLines[0].length, 0, this.centerX,
+                this.display.drawShadowedTextBlock(g, this.wrappedLines[0], 0, this.wrappedLines[0].length, 0, this.centerX,
                         this.dialogRect.top + this.padding, 1, 17, false);
                 return;
             }
@@ -1515,8 +1515,8 @@ public final class FishingScene2 extends Screen {
         }
     }
 
-    public final void keyTyped() {
-        switch (this.display.screenId) {
+    public final void onUpdate() {
+        switch (this.display.stage) {
             case 1: {
                 // A slide in progress eats the key. scrollX moves 9 pixels per tick toward 0 and
                 // stops exactly at 0.
@@ -1555,15 +1555,15 @@ public final class FishingScene2 extends Screen {
                 if (this.isSet(12) || this.isSet(17)) {
                     switch (this.selected) {
                         case 0:
-                            this.display.resetGame();
-                            this.changeScene((byte) 5);
+                            this.display.initTables();
+                            this.setMode((byte) 5);
                             return;
                         case 1: {
                             GameData loader = new GameData();
-                            this.display.resetGame();
-                            loader.load(this.display);
-                            this.display.afterLoad();
-                            this.changeScene((byte) 5);
+                            this.display.initTables();
+                            loader.loadProgress(this.display);
+                            this.display.loadHighScore();
+                            this.setMode((byte) 5);
                             return;
                         }
                         case 2:
@@ -1576,7 +1576,7 @@ public final class FishingScene2 extends Screen {
                             this.measureWith((byte) 4, new FishingScene2(this.display));
                             return;
                         case 5:
-                            this.changeScene((byte) 0);
+                            this.setMode((byte) 0);
                             break;
                         default:
                             break;
@@ -1588,7 +1588,7 @@ public final class FishingScene2 extends Screen {
                 if (!this.isSet(12) && !this.isSet(17) && !this.isSet(18)) {
                     if (this.isFlagged(14)) {
                         this.viewY += this.scrollStep;
-                        int max = (this.lines.length + this.display.extraHelp.length) * this.display.lineHeight - this.viewRect.height();
+                        int max = (this.lines.length + this.display.helpText.length) * this.display.lineHeight - this.viewRect.height();
                         if (this.viewY >= max) {
                             this.viewY = max;
                         }
@@ -1610,23 +1610,23 @@ public final class FishingScene2 extends Screen {
             case 3: {
                 if (!this.isSet(12) && !this.isSet(17) && !this.isSet(18)) {
                     if (this.isFlagged(15)) {
-                        this.display.musicOn = true;
+                        this.display.soundOn = true;
                         this.pushClip(this.viewRect);
                         break;
                     }
                     if (this.isFlagged(16)) {
-                        this.display.musicOn = false;
+                        this.display.soundOn = false;
                         this.pushClip(this.viewRect);
                     }
                     return;
                 }
                 this.finished = true;
-                if (this.display.musicOn) {
+                if (this.display.soundOn) {
                     this.display.playMusic("/main.mid", -1);
                 } else {
                     this.display.stopMusic();
                 }
-                this.display.saveSettings();
+                this.display.saveSoundSetting();
                 break;
             }
             case 4:
@@ -1686,7 +1686,7 @@ public final class FishingScene2 extends Screen {
                         this.releaseImages();
                         // The options screen returns -1 after saving, which goes to the title.
                         if (this.measureWith((byte) 6, new FishingScene2(this.display)) == -1) {
-                            this.changeScene((byte) 1);
+                            this.setMode((byte) 1);
                             break;
                         }
                         this.loadMapAssets();
@@ -1706,7 +1706,7 @@ public final class FishingScene2 extends Screen {
                             this.loadMapAssets();
                             break;
                         }
-                        this.changeScene((byte) 16);
+                        this.setMode((byte) 16);
                     }
                     return;
                 }
@@ -1753,8 +1753,8 @@ public final class FishingScene2 extends Screen {
                             return;
                         case 4: {
                             GameData loader = new GameData();
-                            loader.save(this.display);
-                            this.display.afterSave();
+                            loader.saveProgress(this.display);
+                            this.display.saveScore();
                             this.result = -1;
                             this.finished = true;
                             break;
@@ -1843,7 +1843,7 @@ public final class FishingScene2 extends Screen {
                             // When the second field has text but its eleventh character slot is
                             // still zero, and the first field is not empty, message 17 is shown
                             // and the state stays at 0.
-                            if (this.buttons[1].chars[10] == '\0' && this.buttons[1].chars[0] != '\0' && this.buttons[0].chars[0] != '\0') {
+                            if (this.buttons[1].text[10] == '\0' && this.buttons[1].text[0] != '\0' && this.buttons[0].text[0] != '\0') {
                                 this.display.label = this.messages[17];
                                 this.display.sceneResult = 20;
                                 this.measureAs((byte) 101);
@@ -1869,7 +1869,7 @@ public final class FishingScene2 extends Screen {
                             this.releaseImages();
                             this.uploading = true;
                             if (this.uploadStep == 1) {
-                                new UploadThread(this).start();
+                                new FetchThread(this).start();
                                 break;
                             }
                         }
@@ -1885,13 +1885,13 @@ public final class FishingScene2 extends Screen {
                         }
                     } else if (this.isSet(14)) {
                         if (this.loginState == 0) {
-                            this.focus(this.buttons[1]);
+                            this.attachInput(this.buttons[1]);
                             this.display.fullRepaint = true;
                             break;
                         }
                     } else if (this.isSet(13)) {
                         if (this.loginState == 0) {
-                            this.focus(this.buttons[0]);
+                            this.attachInput(this.buttons[0]);
                             this.display.fullRepaint = true;
                             break;
                         }
@@ -1959,11 +1959,11 @@ public final class FishingScene2 extends Screen {
                 if (this.cameraPoint.x == this.fishPoint.x && this.cameraPoint.y == this.fishPoint.y) {
                     if (this.isSet(12)) {
                         this.result = this.selected;
-                        this.changeScene((byte) 17);
+                        this.setMode((byte) 17);
                         break;
                     }
                     if (this.isSet(18)) {
-                        this.changeScene((byte) 5);
+                        this.setMode((byte) 5);
                         break;
                     }
                     // Keys 15 and 13 pick the previous map point and 16 and 14 the next, without
@@ -2072,12 +2072,12 @@ public final class FishingScene2 extends Screen {
             case 100: {
                 if (this.isSet(15)) {
                     this.yesSelected = true;
-                    this.repaintRect(this.dialogRect);
+                    this.popClip(this.dialogRect);
                     break;
                 }
                 if (this.isSet(16)) {
                     this.yesSelected = false;
-                    this.repaintRect(this.dialogRect);
+                    this.popClip(this.dialogRect);
                     break;
                 }
                 if (this.isSet(12)) {
@@ -2159,7 +2159,7 @@ public final class FishingScene2 extends Screen {
     private void eatFood() {
         if (this.isSet(17) || this.isSet(12)) {
             int i = this.currentIndex();
-            if (this.display.money >= this.itemTable[i][0]) {
+            if (this.display.timeLimit >= this.itemTable[i][0]) {
                 this.addMoney(-this.itemTable[i][0]);
                 this.display.spawnDelay += this.itemTable[i][1];
                 // spawnDelay never goes above 100. For example, 80 plus 30 gives 100.
@@ -2322,7 +2322,7 @@ public final class FishingScene2 extends Screen {
             return;
         }
         // Message 0 is shown for 20 ticks when money is short. The screen stays open.
-        if (this.display.money < this.itemTable[this.selected][1]) {
+        if (this.display.timeLimit < this.itemTable[this.selected][1]) {
             this.display.label = this.lines[0];
             this.display.sceneResult = 20;
             this.measureAs((byte) 101);
@@ -2416,12 +2416,12 @@ public final class FishingScene2 extends Screen {
             this.display.fullRepaint = true;
             this.pendingValue = 2;
         }
-        // Every third tick the fish depth drifts one row. It goes deeper when calc(100) is below
+        // Every third tick the fish depth drifts one row. It goes deeper when queryValue(100) is below
         // 50 and shallower otherwise.
         ++this.tickCounter;
         if (this.tickCounter > 2) {
             this.tickCounter = 0;
-            if (this.calc(100) < 50) {
+            if (this.queryValue(100) < 50) {
                 this.boostSelector(1, true);
             } else {
                 this.boostSelector(-1, true);
@@ -2433,27 +2433,27 @@ public final class FishingScene2 extends Screen {
         this.scrollTop();
         if (this.timer <= 0) {
             // the fish turns around at the screen edges or at random
-            if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.calc(100) < 5) {
+            if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.queryValue(100) < 5) {
                 short[] data = this.fishSprite;
                 Rect bounds = this.world.frames[data[0]].groups[data[4]].unionBounds(0, 0);
                 if (data[1] == 1) {
-                    bounds.translate(-this.world.sprites.originX, -this.world.sprites.originY);
+                    bounds.translate(-this.world.sheet.originX, -this.world.sheet.originY);
                 }
                 int width = bounds.width();
                 // The fish is shifted by its sprite width when it turns. This keeps the flipped
                 // frame over the same spot. A turn is skipped if the shift would leave less than
                 // one width on that side.
                 if (this.direction >= 1 && this.fishPoint.x - width > 0) {
-                    this.direction = -(4 + this.calc(4));
+                    this.direction = -(4 + this.queryValue(4));
                     this.fishPoint.x -= width;
                 } else if (this.direction <= -1 && this.display.screenWidth - this.fishPoint.x > width) {
-                    this.direction = 4 + this.calc(4);
+                    this.direction = 4 + this.queryValue(4);
                     this.fishPoint.x += width;
                 }
             }
             // Tilt is a random walk limited to plus or minus one rowHeight. It is also never
             // allowed to lift the drawn fish above minY.
-            this.tiltValue += -3 + this.calc(3);
+            this.tiltValue += -3 + this.queryValue(3);
             int limit = this.rowHeight;
             if (this.tiltValue > limit) {
                 this.tiltValue = limit;
@@ -2465,9 +2465,9 @@ public final class FishingScene2 extends Screen {
             }
         }
         // The chance the fish rises one pixel is 20 plus 8 for each point offset exceeds fishRow.
-        // For example, offset 8 and fishRow 5 give 20 + 24 = 44 against calc(100).
+        // For example, offset 8 and fishRow 5 give 20 + 24 = 44 against queryValue(100).
         int chance = 20 + (Math.max(0, this.offset - this.fishRow) << 3);
-        if (this.calc(100) < chance) {
+        if (this.queryValue(100) < chance) {
             --this.fishPoint.y;
         }
         // Reaching y 20 or above switches to the reeling animation. Setting fishRow to 0 empties
@@ -2498,18 +2498,18 @@ public final class FishingScene2 extends Screen {
         this.lines = loader.loadLines("/help.msg", 3);
         this.viewX = this.viewRect.width() % (this.display.charWidth << 1) >> 1;
         this.viewY = 0;
-        this.spriteIds = FrameSet.create(1, 0, 8);
+        this.spriteIds = ShapeSet.createState(1, 0, 8);
         this.spriteIds[4] = 3;
         String[] names = loader.loadLines("/fishbuff.msg", 1);
-        this.lines[0] = new StringBuffer().append(this.lines[0]).append(names[this.display.cachedList[0]]).toString();
-        this.lines[1] = new StringBuffer().append(this.lines[1]).append(Integer.toString(this.display.cachedList[1])).toString();
-        this.lines[2] = new StringBuffer().append(this.lines[2]).append(Integer.toString(this.display.cachedList[8])).toString();
+        this.lines[0] = new StringBuffer().append(this.lines[0]).append(names[this.display.extraValues[0]]).toString();
+        this.lines[1] = new StringBuffer().append(this.lines[1]).append(Integer.toString(this.display.extraValues[1])).toString();
+        this.lines[2] = new StringBuffer().append(this.lines[2]).append(Integer.toString(this.display.extraValues[8])).toString();
         this.lines[3] = new StringBuffer().append(this.lines[3]).append(Integer.toString(this.display.score)).toString();
         for (int i = 0; i < 5; ++i) {
             int base = 9 + i * 5;
-            this.lines[base] = new StringBuffer().append(this.lines[base]).append(Integer.toString(this.display.timerSlots[i][1])).toString();
+            this.lines[base] = new StringBuffer().append(this.lines[base]).append(Integer.toString(this.display.timerTable[i][1])).toString();
             int next = base + 1;
-            this.lines[next] = new StringBuffer().append(this.lines[next]).append(Integer.toString(this.display.timerSlots[i][0])).toString();
+            this.lines[next] = new StringBuffer().append(this.lines[next]).append(Integer.toString(this.display.timerTable[i][0])).toString();
         }
         this.display.stopMusic();
         this.display.playMusic("/main.mid", -1);
@@ -2537,15 +2537,15 @@ public final class FishingScene2 extends Screen {
      */
     private void drawToolGrid(Graphics g) {
         Rect cell = new Rect();
-        this.display.drawImage(g, this.buffer, 0, 0, false);
-        this.display.drawImage(g, this.background, this.viewRect.left, this.viewRect.top, false);
+        this.display.drawImageAt(g, this.buffer, 0, 0, false);
+        this.display.drawImageAt(g, this.background, this.viewRect.left, this.viewRect.top, false);
         g.setColor(0);
         for (int i = 0; i < this.count; ++i) {
-            cell.set(this.frameRect);
+            cell.copyFrom(this.frameRect);
             // Cells are scrollX (38) apart across and scrollY (48) apart down, three per row.
             cell.translate(this.scrollX * (i % 3), this.scrollY * (i / 3));
-            this.drawIconCell(g, this.toolImages[i], this.display.equipped[i], cell);
-            if (this.display.itemData[i][this.display.equipped[i]] <= 0) {
+            this.drawIconCell(g, this.toolImages[i], this.display.itemCounts[i], cell);
+            if (this.display.itemData[i][this.display.itemCounts[i]] <= 0) {
                 // hatch the icon of a used-up tool
                 int x = cell.left;
                 int y = cell.top;
@@ -2562,7 +2562,7 @@ public final class FishingScene2 extends Screen {
                 }
             }
             if (i == this.selected) {
-                this.display.drawImage(g, this.pointImage, cell.left, cell.top, false);
+                this.display.drawImageAt(g, this.pointImage, cell.left, cell.top, false);
             }
         }
     }
@@ -2574,8 +2574,8 @@ public final class FishingScene2 extends Screen {
     private void setupToolList() {
         GameData loader = new GameData();
         this.world.load("/town.prj", this.display);
-        this.spriteData = FrameSet.create(3, 0, 8);
-        if (this.display.screenId == 19) {
+        this.spriteData = ShapeSet.createState(3, 0, 8);
+        if (this.display.stage == 19) {
             this.spriteData[4] = 0;
         } else {
             this.spriteData[4] = 2;
@@ -2631,7 +2631,7 @@ public final class FishingScene2 extends Screen {
     private void updateToolList() {
         if (!this.isSet(17) && !this.isSet(12)) {
             if (this.isSet(15)) {
-                if (this.display.screenId == 19) {
+                if (this.display.stage == 19) {
                     // On screen 19, items with none owned are skipped. This loops forever if no
                     // item of this tool is owned.
                     do {
@@ -2643,7 +2643,7 @@ public final class FishingScene2 extends Screen {
                 this.viewY = 0;
                 this.pushClip(this.frameRect);
             } else if (this.isSet(16)) {
-                if (this.display.screenId == 19) {
+                if (this.display.stage == 19) {
                     do {
                         this.moveValue(1, true);
                     } while (this.display.itemData[this.toolIndex][this.selected] <= 0);
@@ -2674,8 +2674,8 @@ public final class FishingScene2 extends Screen {
             return;
         }
         // Confirming on screen 19 equips the selected item. Screen 15 just closes.
-        if (this.display.screenId == 19) {
-            this.display.equipped[this.toolIndex] = this.selected;
+        if (this.display.stage == 19) {
+            this.display.itemCounts[this.toolIndex] = this.selected;
         }
         this.finished = true;
     }

@@ -32,7 +32,7 @@ public abstract class Screen {
      * Ends the current run loop after this frame's update.
      */
     public final void setMode(byte mode) {
-        display.gameMode = mode;
+        display.stage = mode;
         finished = true;
     }
 
@@ -48,19 +48,19 @@ public abstract class Screen {
     }
 
     public final int measureAs(byte mode) {
-        Screen measurer = new FishingScene(display);
-        byte prevGameMode = display.gameMode;
-        display.gameMode = mode;
+        Screen measurer = new FishingScene2(display);
+        byte prevGameMode = display.stage;
+        display.stage = mode;
         int value = measurer.run();
-        display.gameMode = prevGameMode;
+        display.stage = prevGameMode;
         return value;
     }
 
     public final int measureWith(byte mode, Screen target) {
-        byte prevGameMode = display.gameMode;
-        display.gameMode = mode;
+        byte prevGameMode = display.stage;
+        display.stage = mode;
         int value = target.run();
-        display.gameMode = prevGameMode;
+        display.stage = prevGameMode;
         return value;
     }
 
