@@ -513,6 +513,7 @@ public final class FishingCanvas extends FullCanvas
     } catch (Exception error) {
     }
     this.repaintPending = true;
+    this.screenState = STATE_LOGOS;
     this.display = Display.getDisplay(this.midlet);
     this.display.setCurrent(this);
     // Must be set before the thread starts, because run leaves its scene loop as soon as gameState
