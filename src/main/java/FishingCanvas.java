@@ -154,6 +154,9 @@ public final class FishingCanvas extends FullCanvas
     this.showBackground = true;
     this.localScoreUrl = "http://10.0.0.172:80/score_sort?title=fisher3";
     this.scoreUrl = "http://score.example/score_sort?title=fisher3";
+    // -Dfishing.scoreUrl points both at another score server's base URL.
+    if (System.getProperty("fishing.scoreUrl") != null)
+      this.localScoreUrl = this.scoreUrl = System.getProperty("fishing.scoreUrl");
     this.charWidth = -1;
     this.lineHeight = -1;
     this.activeCount = 0;
