@@ -66,16 +66,22 @@ final class Phone
       press(slot);
       game.keyReleased(code(slot));
       waitFor("key " + slot + " taken", () -> (game.keyStates[slot] & 2) == 0);
-      try
-      {
-        Thread.sleep(3 * game.maxSpeed);
-      }
-      catch (InterruptedException e)
-      {
-        throw new AssertionError(e);
-      }
+      settle(3);
     }
     return this;
+  }
+
+  /** Lets the frame loop run a few frames, for the update that took a key to finish. */
+  void settle(int frames)
+  {
+    try
+    {
+      Thread.sleep(frames * game.maxSpeed);
+    }
+    catch (InterruptedException e)
+    {
+      throw new AssertionError(e);
+    }
   }
 
   void press(int slot)
@@ -125,6 +131,7 @@ final class Phone
     String[] shown = new String[1];
     waitFor("a message", () -> (shown[0] = game.stage == 101 ? game.label : null) != null);
     waitFor("the message to close", () -> game.stage != 101);
+    settle(10);
     return shown[0];
   }
 
