@@ -3,8 +3,14 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import javax.imageio.ImageIO;
+
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.fail;
 
@@ -18,6 +24,8 @@ final class Phone
 
   final Main midlet;
   final FishingCanvas game;
+  /** Whether the emulator's display showed /logo.png before the title. */
+  boolean logoShown;
 
   Phone() throws Exception
   {
@@ -28,7 +36,20 @@ final class Phone
     waitFor("the canvas", () -> get(midlet, "game") != null);
     game = (FishingCanvas) get(midlet, "game");
     game.maxSpeed = 20;
-    waitFor("the title", () -> game.stage == 1 && game.menu != null && game.menu.active);
+    int logo = ImageIO.read(Phone.class.getResource("/logo.png")).getRGB(0, 0);
+    waitFor("the title", () ->
+    {
+      logoShown |= screenPixel(game.screenWidth / 2, game.screenHeight / 2) == logo;
+      return game.stage == 1 && game.menu != null && game.menu.active;
+    });
+  }
+
+  /** A pixel of what the emulator's headless display last showed. */
+  static int screenPixel(int x, int y)
+  {
+    EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+    J2SEMutableImage shown = (J2SEMutableImage) ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage();
+    return shown == null ? 0 : ((java.awt.image.BufferedImage) shown.getImage()).getRGB(x, y);
   }
 
   /** A new game, on the town map. */

@@ -10,9 +10,10 @@ import static org.junit.Assert.*;
 public class StartTest
 {
   @Test
-  public void startShowsTheCanvasThenTheTitle() throws Exception
+  public void startShowsTheLogoThenTheTitle() throws Exception
   {
     Phone phone = new Phone();
+    assertTrue(phone.logoShown);
     assertSame(phone.game, Display.getDisplay(phone.midlet).getCurrent());
     assertEquals(1, phone.game.stage);
     assertEquals(6, Phone.num(phone.game.menu, "count"));
