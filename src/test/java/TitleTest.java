@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
