@@ -1,4 +1,3 @@
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
