@@ -104,11 +104,6 @@ public class FishingTest
     Phone phone = Phone.town();
     FishingCanvas game = phone.game;
     FishingScene scene = phone.fishing(2);
-    hookLightFish(phone, scene);
-    Phone.set(scene, "hookTimer", 0);
-    assertEquals(Phone.warning(5), phone.message());
-    Phone.waitFor("the line in", () -> state(scene) == 0);
-
     // A spot just right of a stone, within 10 pixels of its hit area but in none.
     Method area = FishingScene.class.getDeclaredMethod("getSlotArea", int.class);
     area.setAccessible(true);
@@ -124,6 +119,11 @@ public class FishingTest
     }
     Phone.set(scene, "fishTarget", new Point(near));
     Phone.set(scene, "bobberPos", near);
+    hookLightFish(phone, scene);
+    Phone.set(scene, "hookTimer", 0);
+    assertEquals(Phone.warning(5), phone.message());
+    Phone.waitFor("the line in", () -> state(scene) == 0);
+
     hookLightFish(phone, scene);
     Phone.set(game, "random", new Random()
     {
