@@ -53,8 +53,8 @@ public class UploadTest
     Screen upload = phone.shop(3);
     InputField[] fields = (InputField[]) Phone.get(upload, "buttons");
     assertEquals(Phone.warning(15), phone.message(Phone.LSOFT));
-    phone.tap(2, 2);
-    Phone.waitFor("the commit", () -> fields[0].cursorTimer == 0);
+    phone.tap(2);
+    type(phone, fields[0], 2);
     phone.tap(Phone.STAR);
     type(phone, fields[0], 3);
     phone.tap(4, Phone.POUND);
