@@ -16,6 +16,10 @@ public class TownTest
     Phone.waitFor("the camera to pan", () -> Phone.num(town, "viewX") != viewX);
     phone.tap(Phone.DOWN);
     assertEquals(4, Phone.num(town, "selected"));
+    phone.tap(Phone.RIGHT);
+    assertEquals(5, Phone.num(town, "selected"));
+    phone.tap(Phone.LEFT);
+    assertEquals(4, Phone.num(town, "selected"));
   }
 
   @Test
