@@ -49,6 +49,8 @@ public class StartTest
     Screen title = phone.game.menu;
     MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
     assertEquals(2, phone.game.gameState);
+    // A frame already past its gameState check when the pause came ends first.
+    phone.settle(3);
     phone.press(Phone.RIGHT);
     Thread.sleep(10 * phone.game.maxSpeed);
     assertEquals(0, Phone.num(title, "selected"));
