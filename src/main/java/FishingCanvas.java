@@ -407,9 +407,10 @@ public final class FishingCanvas extends FullCanvas
       {
         if (text.charAt(i) == '\n') lineCount++;
       }
+    if (length > 0 && text.charAt(length - 1) != '\n') lineCount++;  // the last line has no break
     
-    // One entry per line break, so a trailing break adds no empty line: "a\nb\n" gives {"a", "b"},
-    // and an empty string gives an empty array.
+    // One entry per line, so a trailing break adds no empty line: "a\nb\n" and "a\nb" both give
+    // {"a", "b"}, and an empty string gives an empty array.
     String[] result = new String[lineCount];
 
     int currentLength = 0;
@@ -1320,10 +1321,10 @@ public final class FishingCanvas extends FullCanvas
    */
   public final void saveScore()
   {
+    RecordStore rs = null;
     try
       {
         byte[] sound;
-        RecordStore rs;
         ByteArrayOutputStream baos;
         DataOutputStream daos;
         rs = RecordStore.openRecordStore("score", true);
@@ -1339,6 +1340,10 @@ public final class FishingCanvas extends FullCanvas
         } else {
           rs.addRecord(sound, 0, sound.length);
         }
+      }
+    catch (Exception err) {}
+    try
+      {
         rs.closeRecordStore();
       }
     catch (Exception err) {}

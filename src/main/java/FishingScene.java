@@ -222,8 +222,8 @@ public final class FishingScene extends Screen {
                 || queryValue(10) > 2)) {
             // 随机获取一个碎石slot
             Rect slot = getSlotArea(queryValue(spawnSlots.length));
-            fish[3] = queryValue(slot.left + slot.width());
-            fish[4] = queryValue(slot.right + slot.height());
+            fish[3] = slot.left + queryValue(slot.width());
+            fish[4] = slot.top + queryValue(slot.height());
             // 进行越界检查
             if (fish[3] < 0) {
                 fish[3] = 0;

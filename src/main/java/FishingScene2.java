@@ -766,12 +766,13 @@ public final class FishingScene2 extends Screen {
             }
             if (clip.intersectWith(new Rect(0, 0, canvas.screenWidth, canvas.screenHeight))) {
                 canvas.addDirtyRect(clip);
+                Rect box = new Rect(clip);
                 if (!canvas.fullRepaint && canvas.slotCount != 0) {
                     for (short s = 0; s < canvas.activeCount; ++s) {
-                        // A previous hit shrank clip, so it is restored from the line before
+                        // A previous hit shrank clip, so it is restored from the sorted box before
                         // testing the next dirty rect.
                         if (visible) {
-                            clip.copyFrom(line);
+                            clip.copyFrom(box);
                         }
                         if (visible = clip.intersectWith(canvas.dirtyRects[s])) {
                             // The width and height get one pixel more, so the end points on the
@@ -1337,12 +1338,12 @@ public final class FishingScene2 extends Screen {
                     // Shows tip 0 until toolIndex becomes nonzero after a nested tool screen
                     // returns. After that it shows the tip chosen by tipIndex, shifted past tip 0.
                     if (this.toolIndex == 0) {
-                        this.display.drawTextBlock(g, this.wrappedLines[0], 0, this.wrappedLines.length, 0, this.panelX + this.textX,
+                        this.display.drawTextBlock(g, this.wrappedLines[0], 0, this.wrappedLines[0].length, 0, this.panelX + this.textX,
                                 this.panelY + this.textY, 20, false);
                         return;
                     }
-                    this.display.drawTextBlock(g, this.wrappedLines[this.display.levelIndex + 1], 0, this.wrappedLines.length, 0,
-                            this.panelX + this.textX, this.panelY + this.textY, 20, false);
+                    this.display.drawTextBlock(g, this.wrappedLines[this.display.levelIndex + 1], 0,
+                            this.wrappedLines[this.display.levelIndex + 1].length, 0, this.panelX + this.textX, this.panelY + this.textY, 20, false);
                 }
                 return;
             }
@@ -2453,7 +2454,7 @@ public final class FishingScene2 extends Screen {
             }
             // Tilt is a random walk limited to plus or minus one rowHeight. It is also never
             // allowed to lift the drawn fish above minY.
-            this.tiltValue += -3 + this.queryValue(3);
+            this.tiltValue += -1 + this.queryValue(3);
             int limit = this.rowHeight;
             if (this.tiltValue > limit) {
                 this.tiltValue = limit;
@@ -2551,7 +2552,7 @@ public final class FishingScene2 extends Screen {
                 int y = cell.top;
                 int width = cell.width();
                 int height = cell.height();
-                g.setClip(x, y, x + width, y + height);
+                g.setClip(x, y, width, height);
                 // Diagonal lines two pixels apart, first from the top-left corner, then from the
                 // bottom-right.
                 for (int j = 1; j < width; j += 2) {

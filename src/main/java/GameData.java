@@ -34,10 +34,11 @@ public final class GameData
   private static byte[] httpGet(String url, boolean localServer)
   {
     byte[] data = null;
+    HttpConnection conn = null;
     try
     {
       // Mode 1 is Connector.READ; true asks for timeout exceptions.
-      HttpConnection conn = (HttpConnection)Connector.open(url, 1, true);
+      conn = (HttpConnection)Connector.open(url, 1, true);
       if (localServer)
       {
         // Target host header for requests routed through a WAP gateway
@@ -56,11 +57,18 @@ public final class GameData
         data = bos.toByteArray();
         bos.close();
         is.close();
-        ((Connection)conn).close();
       }
+      ((Connection)conn).close();
     }
     catch (Exception _ex)
     {
+      try
+      {
+        ((Connection)conn).close();
+      }
+      catch (Exception notOpen)
+      {
+      }
       return null;
     }
     return data;
@@ -388,11 +396,17 @@ public final class GameData
         data = rs.getRecord(recordIndex++);
         game.itemCounts[r] = bytesToInt(data);
       }
-      rs.closeRecordStore();
     }
     catch (Exception e)
     {
       e.toString();
+    }
+    try
+    {
+      rs.closeRecordStore();
+    }
+    catch (Exception _ex)
+    {
     }
   }
 
@@ -411,7 +425,10 @@ public final class GameData
       DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fileName));
       short total = is.readShort();
       if (lineIndex >= total)
+      {
+        is.close();
         return null;
+      }
       for (int i = 0; i <= lineIndex; i++)
         concatenated = is.readUTF();
       is.close();
@@ -486,11 +503,17 @@ public final class GameData
         data = tempStr.getBytes();
         rs.addRecord(data, 0, data.length);
       }
-      rs.closeRecordStore();
     }
     catch (Exception e)
     {
       e.toString();
+    }
+    try
+    {
+      rs.closeRecordStore();
+    }
+    catch (Exception _ex)
+    {
     }
   }
 

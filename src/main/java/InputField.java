@@ -58,10 +58,10 @@ public final class InputField {
         g.setFont(font);
         g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
         if (this.bordered) {
-            g.setColor(0);
-            g.drawRect(dirty.left, dirty.top, dirty.width(), dirty.height());
             g.setColor(this.color);
             g.fillRect(dirty.left, dirty.top, dirty.width(), dirty.height());
+            g.setColor(0);
+            g.drawRect(dirty.left, dirty.top, dirty.width(), dirty.height());
         }
         g.setColor(0);
         // upperCase flips every two handleKey calls and is used only as a blink phase: the pending

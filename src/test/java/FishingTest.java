@@ -2,6 +2,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -96,6 +97,31 @@ public class FishingTest
     Phone.set(scene, "bobberPos", new Point(stone));
     assertEquals(Phone.warning(7 + ((int[]) Phone.get(scene, "slotStakeTypes"))[0]), phone.message(Phone.FIRE));
     Phone.waitFor("the line in", () -> state(scene) == 0);
+  }
+
+  @Test
+  public void aFishOfTheKindThatKeepsNearItemsStartsOnAnItem() throws Exception
+  {
+    Phone phone = Phone.town();
+    FishingScene scene = phone.fishing(2);
+    MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+    phone.settle(3);
+    // Every random value 1: species 1, item 1, one pixel into the item.
+    Phone.set(phone.game, "random", new Random()
+    {
+      public int nextInt()
+      {
+        return 1;
+      }
+    });
+    Method init = FishingScene.class.getDeclaredMethod("initFish", int.class);
+    init.setAccessible(true);
+    init.invoke(scene, 0);
+    Method area = FishingScene.class.getDeclaredMethod("getSlotArea", int.class);
+    area.setAccessible(true);
+    int[] fish = ((int[][]) Phone.get(scene, "fishes"))[0];
+    assertEquals(1, fish[0]);
+    assertTrue(((Rect) area.invoke(scene, 1)).contains(fish[3], fish[4]));
   }
 
   @Test

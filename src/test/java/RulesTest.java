@@ -120,6 +120,7 @@ public class RulesTest
     assertArrayEquals(new String[] {"是", "否"}, data.loadLines("/yn.msg", 0));
     assertNull(data.loadLines("/yn.msg", 1));
     assertEquals(12345, GameData.bytesToInt("12345".getBytes()));
+    assertArrayEquals(new String[] {"a", "b"}, FishingCanvas.splitLines("a\nb", '\n'));
   }
 
   @Test
