@@ -145,7 +145,7 @@ public final class FishingCanvas extends FullCanvas
     
     // Size of both dirty rectangle lists. At 0 neither list is created, and refresh forces a full
     // repaint instead.
-    this.slotCount = (byte) 32;
+    this.slotCount = 32;
 
     this.screenWidth = viewWidth;
     this.screenHeight = viewHeight;
@@ -161,7 +161,6 @@ public final class FishingCanvas extends FullCanvas
     this.lineHeight = -1;
     this.activeCount = 0;
     this.pendingCount = 0;
-    System.currentTimeMillis();
     this.random = new Random();
     this.score = 0;
     try
@@ -206,9 +205,9 @@ public final class FishingCanvas extends FullCanvas
 
     if (slotCount != 0)
       {
-        dirtyRects = new Rect[(int) slotCount];
-        pendingRects = new Rect[(int) slotCount];
-        for (int i = 0; i < (int) slotCount; i++)
+        dirtyRects = new Rect[slotCount];
+        pendingRects = new Rect[slotCount];
+        for (int i = 0; i < slotCount; i++)
           {
             dirtyRects[i] = new Rect();
             pendingRects[i] = new Rect();
@@ -610,11 +609,7 @@ public final class FishingCanvas extends FullCanvas
   {
     int saveColor = g.getColor();
     g.setColor(0, 0, 0);
-    // Runs exactly once.
-    for (int i = 1; i > 0; i--)
-      {
-        drawTextBlock(g, text, 0, maxLines, 0, startX + 1, startY + 1, color, false, clip);
-      }
+    drawTextBlock(g, text, 0, maxLines, 0, startX + 1, startY + 1, color, false, clip);
     g.setColor(saveColor);
     drawTextBlock(g, text, 0, maxLines, 0, startX, startY, color, false, clip);
   }
@@ -648,10 +643,7 @@ public final class FishingCanvas extends FullCanvas
   {
     int saveColor = g.getColor();
     g.setColor(0, 0, 0);
-    for (int i = 1; i > 0; i--)
-      {
-        drawTextBlockRaw(g, text, 0, maxLines, 0, startX + 1, startY + 1, 17);
-      }
+    drawTextBlockRaw(g, text, 0, maxLines, 0, startX + 1, startY + 1, 17);
     g.setColor(saveColor);
     drawTextBlockRaw(g, text, 0, maxLines, 0, startX, startY, 17);
   }
@@ -675,10 +667,7 @@ public final class FishingCanvas extends FullCanvas
   {
     int saveColor = g.getColor();
     g.setColor(0, 0, 0);
-    for (int i = 1; i > 0; i--)
-      {
-        drawStringRaw(g, text, startX + 1, startY + 1, 17);
-      }
+    drawStringRaw(g, text, startX + 1, startY + 1, 17);
     g.setColor(saveColor);
     drawStringRaw(g, text, startX, startY, 17);
   }
@@ -689,14 +678,12 @@ public final class FishingCanvas extends FullCanvas
    */
   public final int randomInt(int max)
   {
-    int result;
     if (max == 0) {
-      max = 0;
-    } else {
-      max = random.nextInt() % max;
+      return 0;
     }
-    if ((result = max) < 0) {
-      result = -max;
+    int result = random.nextInt() % max;
+    if (result < 0) {
+      result = -result;
     }
     return result;
   }
@@ -912,7 +899,7 @@ public final class FishingCanvas extends FullCanvas
       }
       // This also runs for digit keys, so a digit the device maps to a game action sets both
       // slots.
-      int game_action = ((FullCanvas) this).getGameAction(keyCode);
+      int game_action = getGameAction(keyCode);
       switch (game_action) {
         case Canvas.UP:
           this.keyStates[(KEY_OTHER_BASE + 3)] = 3;
@@ -989,7 +976,7 @@ public final class FishingCanvas extends FullCanvas
         keyStates[9] &= ~KEY_PRESSED;
         break;
     }
-    int game_action = ((FullCanvas) this).getGameAction(keyCode);
+    int game_action = getGameAction(keyCode);
     switch (game_action) {
       case Canvas.UP:
         keyStates[KEY_OTHER_BASE + 3] &= ~KEY_PRESSED;
@@ -1047,7 +1034,7 @@ public final class FishingCanvas extends FullCanvas
     g.setFont(font);
     // A state other than STATE_MENU, or a missing back buffer, is drawn directly rather than
     // copied.
-    if ((backBuffer == null) || (screenState != 0)) {
+    if ((backBuffer == null) || (screenState != STATE_MENU)) {
       drawScreen(g);
     } else if (!fullRepaint) {
       // Copies the back buffer once per dirty rectangle, each clipped to that rectangle; anchor 20
@@ -1324,7 +1311,7 @@ public final class FishingCanvas extends FullCanvas
     RecordStore rs = null;
     try
       {
-        byte[] sound;
+        byte[] data;
         ByteArrayOutputStream baos;
         DataOutputStream daos;
         rs = RecordStore.openRecordStore("score", true);
@@ -1332,13 +1319,13 @@ public final class FishingCanvas extends FullCanvas
         daos = new DataOutputStream(baos);
         score += bonusScore;
         daos.writeInt(score);
-        sound = baos.toByteArray();
+        data = baos.toByteArray();
         baos.close();
         daos.close();
         if (rs.getNumRecords() != 0) {
-          rs.setRecord(1, sound, 0, sound.length);
+          rs.setRecord(1, data, 0, data.length);
         } else {
-          rs.addRecord(sound, 0, sound.length);
+          rs.addRecord(data, 0, data.length);
         }
       }
     catch (Exception err) {}

@@ -1696,7 +1696,7 @@ public final class FishingScene2 extends Screen {
                     if (this.isSet(17)) {
                         // Fishing needs spawnDelay above 50. Otherwise message 12 is shown for 20
                         // ticks.
-                        if (this.display.spawnDelay * 100 / 100 <= 50) {
+                        if (this.display.spawnDelay <= 50) {
                             GameData loader = new GameData();
                             String[] warnings = loader.loadLines("/warning.msg", 0);
                             this.releaseImages();

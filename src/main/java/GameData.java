@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -37,8 +35,8 @@ public final class GameData
     HttpConnection conn = null;
     try
     {
-      // Mode 1 is Connector.READ; true asks for timeout exceptions.
-      conn = (HttpConnection)Connector.open(url, 1, true);
+      // true asks for timeout exceptions.
+      conn = (HttpConnection)Connector.open(url, Connector.READ, true);
       if (localServer)
       {
         // Target host header for requests routed through a WAP gateway
@@ -47,7 +45,7 @@ public final class GameData
       }
       if (conn.getResponseCode() == 200)
       {
-        InputStream is = ((InputConnection)conn).openInputStream();
+        InputStream is = conn.openInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[256];
         int readPos = 0;
@@ -58,13 +56,13 @@ public final class GameData
         bos.close();
         is.close();
       }
-      ((Connection)conn).close();
+      conn.close();
     }
     catch (Exception _ex)
     {
       try
       {
-        ((Connection)conn).close();
+        conn.close();
       }
       catch (Exception notOpen)
       {
@@ -399,7 +397,6 @@ public final class GameData
     }
     catch (Exception e)
     {
-      e.toString();
     }
     try
     {
@@ -485,28 +482,24 @@ public final class GameData
       return;
     try
     {
-      String tempStr;
       byte[] data = Integer.toString(game.timeLimit).getBytes();
       rs.addRecord(data, 0, data.length);
       for (int r = 0; r < 6; r++)
       {
         for (int i = 0; i < game.itemData[r].length; i++)
         {
-          tempStr = Integer.toString(game.itemData[r][i]);
-          data = tempStr.getBytes();
+          data = Integer.toString(game.itemData[r][i]).getBytes();
           rs.addRecord(data, 0, data.length);
         }
       }
       for (int r = 0; r < 6; r++)
       {
-        tempStr = Integer.toString(game.itemCounts[r]);
-        data = tempStr.getBytes();
+        data = Integer.toString(game.itemCounts[r]).getBytes();
         rs.addRecord(data, 0, data.length);
       }
     }
     catch (Exception e)
     {
-      e.toString();
     }
     try
     {
@@ -526,9 +519,9 @@ public final class GameData
   {
     String entryUrl;
     if (localServer)
-      entryUrl = new String(game.localScoreUrl);
+      entryUrl = game.localScoreUrl;
     else
-      entryUrl = new String(game.scoreUrl);
+      entryUrl = game.scoreUrl;
     // The score sent is the sum; e.g. bonusScore 50 and score 1200 send score=1250.
     String fullUrl = new StringBuffer().append(entryUrl).append("&score=").append(game.bonusScore + game.score).toString();
     fullUrl = new StringBuffer().append(fullUrl).append("&name=").append(alias).toString();

@@ -25,11 +25,9 @@ final class ImageBank
 
   public final void releaseImages()
   {
-    for(int i = 0; i < (int)(count); i++)
+    for(int i = 0; i < count; i++)
     {
-      int idx = i;
-      ImageBank bank = this;
-      (bank.images[idx]) = null;
+      images[i] = null;
     }
   }
 
@@ -43,21 +41,21 @@ final class ImageBank
     try
     {
       count = is.readByte();
-      fileNames = new String[((int)(count))];
-      images = new Image[(int)count];
+      fileNames = new String[count];
+      images = new Image[count];
 
-      for(int i = 0; i < (int)(count); i++)
+      for(int i = 0; i < count; i++)
       {
         // Each name is a zero-terminated string in a fixed 24-byte slot
         for(int c = 0; c < 24; c++)
         {
-          (nameBuf[c]) = (byte)(is.readByte());
-          if ((nameBuf[c]) == 0)
+          nameBuf[c] = is.readByte();
+          if (nameBuf[c] == 0)
           {
-            (fileNames[i]) = new String(nameBuf, 0, c);
+            fileNames[i] = new String(nameBuf, 0, c);
             // Skip the rest of the slot so the next name starts 24 bytes later; e.g. c = 5 has
             // read 6 bytes and skips 18.
-            is.skip((long)(23 - c));
+            is.skip(23 - c);
             break;
           }
         }
@@ -75,17 +73,17 @@ final class ImageBank
    */
   public final boolean loadImage(int imgId)
   {
-    if (imgId < 0 || imgId >= (int)(count))
+    if (imgId < 0 || imgId >= count)
       return false;
-    if ((images[imgId]) != null) return true;
+    if (images[imgId] != null) return true;
     try
     {
-      (images[imgId]) = Image.createImage(new StringBuffer().append("/").append(fileNames[imgId]).toString());
+      images[imgId] = Image.createImage(new StringBuffer().append("/").append(fileNames[imgId]).toString());
     }
     catch (Exception _ex)
     {
     }
-    if ((images[imgId]) == null)
+    if (images[imgId] == null)
       return false;
     return true;
   }

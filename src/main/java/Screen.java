@@ -42,7 +42,7 @@ public abstract class Screen {
 
     public final boolean isFlagged(int key) {
         int state = display.keyStates[key];
-        boolean held = (state & 1) != 0;
+        boolean held = (state & FishingCanvas.KEY_PRESSED) != 0;
         // The non-short-circuit | consumes the pending flag even when the key is held (bit 0).
         return held | display.consumeKeyFlag(key);
     }
@@ -143,7 +143,7 @@ public abstract class Screen {
         while (true) {
             // While gameState is 2 or screenState is 1 the loop only sleeps: no input, update or
             // frame timing.
-            if (display.gameState == 2 || display.screenState == 1) {
+            if (display.gameState == FishingCanvas.GS_PAUSE_MENU || display.screenState == FishingCanvas.STATE_LOGOS) {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception e) {

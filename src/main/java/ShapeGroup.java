@@ -16,7 +16,7 @@ final class ShapeGroup
    */
   public final Rect unionBounds(int atX, int atY)
   {
-    if ((int)count >= 1)
+    if (count >= 1)
     {
       Rect r = parts[0].boundsAt(atX, atY);
       for(short i = 1; i < count; i++)

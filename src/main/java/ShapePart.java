@@ -44,7 +44,7 @@ final class ShapePart
    */
   public final Rect boundsAt(int baseX, int baseY)
   {
-    return new Rect(baseX + (int)offsetX, baseY + (int)(offsetY),
-        (width) + baseX + (int)offsetX, (height) + baseY + (int)(offsetY));
+    return new Rect(baseX + offsetX, baseY + offsetY,
+        width + baseX + offsetX, height + baseY + offsetY);
   }
 }

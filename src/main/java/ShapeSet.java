@@ -21,25 +21,23 @@ final class ShapeSet
     {
       // A signed byte, so at most 127 groups.
       count = is.readByte();
-      groups = new ShapeGroup[(int)(count)];
+      groups = new ShapeGroup[count];
 
-      for(short i = 0; i < (short)(count); i++)
+      for(short i = 0; i < count; i++)
       {
-        (groups[i]) = new ShapeGroup();
-        ShapeGroup group = (groups[i]);
-        DataInputStream input = is;
-        ShapeGroup target = group;
+        groups[i] = new ShapeGroup();
+        ShapeGroup group = groups[i];
         try
         {
-          (target.kind) = (byte)(input.readByte());
-          (target.count) = (byte)(input.readByte());
+          group.kind = is.readByte();
+          group.count = is.readByte();
 
-          (target.parts) = new ShapePart[((int)((target).count))];
+          group.parts = new ShapePart[group.count];
 
-          for(short p = 0; p < (short)((target).count); p++)
+          for(short p = 0; p < group.count; p++)
           {
-            ((target).parts[p]) = new ShapePart();
-            (((target).parts[p])).load(input);
+            group.parts[p] = new ShapePart();
+            group.parts[p].load(is);
           }
         }
         catch (Exception _ex) { }
@@ -55,12 +53,12 @@ final class ShapeSet
   static short[] createState(int objType, int partId, int shapeId)
   {
     short[] state = new short[6];
-    (state[0]) = (short)objType;
-    (state[1]) = (short)partId;
-    (state[2]) = (short)shapeId;
-    (state[3]) = (short)1;
-    (state[4]) = (short)0;
-    (state[5]) = (short)0;
+    state[0] = (short)objType;
+    state[1] = (short)partId;
+    state[2] = (short)shapeId;
+    state[3] = 1;
+    state[4] = 0;
+    state[5] = 0;
     return state;
   }
 
@@ -69,7 +67,7 @@ final class ShapeSet
    */
   static void resetState(short[] state)
   {
-    (state[4]) = (short)0;
-    (state[3]) = (short)1;
+    state[4] = 0;
+    state[3] = 1;
   }
 }

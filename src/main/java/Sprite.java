@@ -47,7 +47,7 @@ final class Sprite
     Rect drawRect = new Rect(x, y, x + width, y + height);
     // Frames sit side by side; e.g. nextX 3 shifts the image left by 21 so that frame lands at x.
     int startX = x - (offsetX + nextX * width);
-    int startY = y - (offsetY);
+    int startY = y - offsetY;
 
     if (useDirty)
     {
@@ -58,11 +58,11 @@ final class Sprite
     // The sprite is drawn once, clipped to its own rect, when dirty tracking is on, on a full
     // repaint, or when slotCount is zero. Otherwise it is drawn once for each dirty rect it
     // overlaps.
-    if (useDirty || game.fullRepaint || !(game.slotCount != 0))
+    if (useDirty || game.fullRepaint || game.slotCount == 0)
     {
       g.setClip(drawRect.left, drawRect.top, drawRect.width(), drawRect.height());
       // 20 is Graphics.TOP | Graphics.LEFT.
-      g.drawImage(image, (int)(startX), (int)(startY), 20);
+      g.drawImage(image, startX, startY, 20);
 
       return drawRect;
     }
@@ -82,7 +82,7 @@ final class Sprite
       if (init = visibleRegion.intersectWith(game.dirtyRects[rectIdx]))
       {
         g.setClip(visibleRegion.left, visibleRegion.top,
-            (visibleRegion.width()), (visibleRegion.height()));
+            visibleRegion.width(), visibleRegion.height());
         g.drawImage(image, startX, startY, 20);
       }
       rectIdx++;
