@@ -45,14 +45,14 @@ public final class FishingCanvas extends FullCanvas
   public byte slotCount;
 
   public int bonusScore;
-  public int timeLimit;
+  public int money;
   public int[] itemCounts;
   public int[][] itemData;
-  public int levelIndex;
-  public int spawnDelay;
-  public int[] extraValues;
-  public int[][] keyTable;
-  public int[][] timerTable;
+  public int buffIndex;
+  public int life;
+  public int[] caughtFish;
+  public int[][] catches;
+  public int[][] fishRecords;
 
   // game states
   static final byte GS_MAIN_MENU = 1;
@@ -527,9 +527,9 @@ public final class FishingCanvas extends FullCanvas
 
   public final void initTables()
   {
-    this.spawnDelay = 100;
+    this.life = 100;
 
-    this.timeLimit = 10000;
+    this.money = 10000;
 
     this.score = 0;
     this.bonusScore = 0;
@@ -551,14 +551,14 @@ public final class FishingCanvas extends FullCanvas
 
     this.itemCounts = new int[6]; // itemData.length
 
-    this.keyTable = new int[128][2];
+    this.catches = new int[128][2];
     for (int i = 0; i < 128; i++) {
         for (int j = 0; j < 2; j++) {
-          this.keyTable[i][j] = -1;
+          this.catches[i][j] = -1;
         }
     }
 
-    this.timerTable = new int[5][2];
+    this.fishRecords = new int[5][2];
   }
 
   /**

@@ -362,9 +362,9 @@ public final class FishingScene extends Screen {
         int[][] fishBuffsTable = fs.loadTable("/fishbuff.jdat");
         int[][] fishSpotTable = fs.loadTable("/fishplace.jdat");
         // The buff row for the current level applies only when it names this area.
-        if (areaId == fishBuffsTable[display.levelIndex][0]) {
-            specialType = fishBuffsTable[display.levelIndex][1];
-            specialProb = fishBuffsTable[display.levelIndex][2];
+        if (areaId == fishBuffsTable[display.buffIndex][0]) {
+            specialType = fishBuffsTable[display.buffIndex][1];
+            specialProb = fishBuffsTable[display.buffIndex][2];
         }
         for (i = 0; i < 5; i++) {
             attractChances[i] = 0;
@@ -725,7 +725,7 @@ public final class FishingScene extends Screen {
         // 绘制底部信息框
         super.display.drawImageAt(g, uiImage, 0, waterTopY, false);
         // 绘制生命条（显示的条数为当前生命值除以2，即200生命值则显示100条生命条）
-        x = super.display.spawnDelay >> 1;
+        x = super.display.life >> 1;
         // The bar is one image per 2 life points, each one pixel to the right of the last.
         for (i = 0; i < x; i++) {
             super.display.drawImageAt(g, lifeBarImage,
@@ -736,9 +736,9 @@ public final class FishingScene extends Screen {
     public final void onUpdate() {
         int i, k = fishes.length;
         // Check for lifebar
-        if (super.display.spawnDelay <= 0) {
+        if (super.display.life <= 0) {
             // When life runs out, the player sees message 12 and leaves the scene through mode 5.
-            super.display.spawnDelay = 0;
+            super.display.life = 0;
             showMessage(12);
             setMode((byte) 5);
             return;
@@ -749,9 +749,9 @@ public final class FishingScene extends Screen {
                 // Each 60 ticks with a line out costs 1 life, or 2 while a fish nibbles.
                 // setState(0) clears reelTimer, so no life drains between casts.
                 if (rodAnimation[2] == 4) {
-                    super.display.spawnDelay -= 2;
+                    super.display.life -= 2;
                 } else {
-                    super.display.spawnDelay--;
+                    super.display.life--;
                 }
                 super.display.fullRepaint = true;
                 reelTimer = 60;
@@ -1057,10 +1057,10 @@ public final class FishingScene extends Screen {
                             return;
                         }
                         // 钓鱼成功
-                        display.extraValues = fishes[hookedFish];
+                        display.caughtFish = fishes[hookedFish];
                         // Landing a fish costs life equal to column 1 of the rod and of the reel.
-                        display.spawnDelay -= gearData[0][display.itemCounts[0]][1];
-                        display.spawnDelay -= gearData[1][display.itemCounts[1]][1];
+                        display.life -= gearData[0][display.itemCounts[0]][1];
+                        display.life -= gearData[1][display.itemCounts[1]][1];
                         releaseImages();
                         k = measureAs((byte) 20);
                         // A result above 0 is a catch. -1 loses the float and line, -2 also loses
@@ -1073,34 +1073,32 @@ public final class FishingScene extends Screen {
                             int fishType = fishes[hookedFish][0];
                             int mass = fishes[hookedFish][1];
                             int scoreBonus = fishes[hookedFish][8];
-                            int timerValue = mass;
-                            int fishId = fishType;
                             int r = -1;
                             // A row whose column 0 is -1 is free. If no row is free, the catch is
                             // not stored and its bonus score is not added.
-                            for (i = 0; i < display.keyTable.length; i++) {
-                                if (display.keyTable[i][0] == -1) {
+                            for (i = 0; i < display.catches.length; i++) {
+                                if (display.catches[i][0] == -1) {
                                     r = i;
                                     break;
                                 }
                             }
                             if (r != -1) {
-                                display.keyTable[r][0] = fishId;
-                                display.keyTable[r][1] = timerValue;
+                                display.catches[r][0] = fishType;
+                                display.catches[r][1] = mass;
                                 display.bonusScore += scoreBonus;
                                 // Per species, column 0 keeps the heaviest weight and column 1
                                 // keeps the most fish held at once.
-                                if (display.timerTable[fishId][0] < timerValue) {
-                                    display.timerTable[fishId][0] = timerValue;
+                                if (display.fishRecords[fishType][0] < mass) {
+                                    display.fishRecords[fishType][0] = mass;
                                 }
                                 k = 0;
-                                for (i = 0; i < display.keyTable.length; i++) {
-                                    if (display.keyTable[i][0] == fishId) {
+                                for (i = 0; i < display.catches.length; i++) {
+                                    if (display.catches[i][0] == fishType) {
                                         k++;
                                     }
                                 }
-                                if (display.timerTable[fishId][1] < k) {
-                                    display.timerTable[fishId][1] = k;
+                                if (display.fishRecords[fishType][1] < k) {
+                                    display.fishRecords[fishType][1] = k;
                                 }
                             }
                             measureAs((byte) 21);

@@ -124,13 +124,13 @@ public final class FishingScene2 extends Screen {
      */
     private void addMoney(int amount) {
         int max = 9999999;
-        this.display.timeLimit += amount;
-        if (this.display.timeLimit < 0) {
-            this.display.timeLimit = 0;
+        this.display.money += amount;
+        if (this.display.money < 0) {
+            this.display.money = 0;
             return;
         }
-        if (this.display.timeLimit > max) {
-            this.display.timeLimit = max;
+        if (this.display.money > max) {
+            this.display.money = max;
         }
     }
 
@@ -236,15 +236,15 @@ public final class FishingScene2 extends Screen {
         int type = this.currentIndex();
         this.direction = 0;
         int last = this.fishTables[type].length - 1;
-        // keyTable always has 128 catch slots. A slot whose type is -1 is empty and matches no
+        // catches always has 128 catch slots. A slot whose type is -1 is empty and matches no
         // fish type, because types run 0 to 4.
         for (int i = 0; i < 128; ++i) {
-            if (this.display.keyTable[i][0] == type) {
+            if (this.display.catches[i][0] == type) {
                 int j;
                 // Scans back from the last row to the first row whose column 0 does not exceed the
                 // caught size. Every stored size must be at least row 0's threshold, or j ends at
                 // -1 before indexing.
-                for (j = last; j >= 0 && this.display.keyTable[i][1] < this.fishTables[type][j][0]; --j) {
+                for (j = last; j >= 0 && this.display.catches[i][1] < this.fishTables[type][j][0]; --j) {
                 }
                 this.direction += this.fishTables[type][j][4];
             }
@@ -259,9 +259,9 @@ public final class FishingScene2 extends Screen {
         this.direction = 0;
         int last = this.fishTables[type].length - 1;
         for (int i = 0; i < 128; ++i) {
-            if (this.display.keyTable[i][0] == type) {
+            if (this.display.catches[i][0] == type) {
                 int j;
-                for (j = last; j >= 0 && this.display.keyTable[i][1] < this.fishTables[type][j][0]; --j) {
+                for (j = last; j >= 0 && this.display.catches[i][1] < this.fishTables[type][j][0]; --j) {
                 }
                 this.direction += this.fishTables[type][j][3];
             }
@@ -514,10 +514,10 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * spawnDelay is capped at 100 by eatFood, so this bar is at most 50 pixels wide.
+     * life is capped at 100 by eatFood, so this bar is at most 50 pixels wide.
      */
     private void drawLifeBar(Graphics g) {
-        int half = this.display.spawnDelay >> 1;
+        int half = this.display.life >> 1;
         for (int i = 0; i < half; ++i) {
             this.display.drawImageAt(g, this.lifeBar, this.textX + i, this.textY, false);
         }
@@ -646,9 +646,9 @@ public final class FishingScene2 extends Screen {
         }
         this.itemTable = new int[1][];
         this.itemTable[0] = new int[3];
-        int type = this.display.extraValues[0];
+        int type = this.display.caughtFish[0];
         this.itemTable[0][0] = type;
-        this.itemTable[0][1] = this.display.extraValues[1];
+        this.itemTable[0][1] = this.display.caughtFish[1];
         int[][] table;
         switch (this.itemTable[0][0]) {
             case 0:
@@ -668,12 +668,12 @@ public final class FishingScene2 extends Screen {
                 break;
         }
         // Takes the first row, from the top, whose column 0 does not exceed the caught size. Its
-        // column 1 is the start depth and its column 2 is kept in cachedList[8] for the result
+        // column 1 is the start depth and its column 2 is kept in caughtFish[8] for the result
         // screen.
         for (int i = 0; i < table.length; ++i) {
             if (this.itemTable[0][1] >= table[i][0]) {
                 this.itemTable[0][2] = table[i][1];
-                this.display.extraValues[8] = table[i][2];
+                this.display.caughtFish[8] = table[i][2];
                 break;
             }
         }
@@ -942,7 +942,7 @@ public final class FishingScene2 extends Screen {
                 this.spriteIds = ShapeSet.createState(1, 0, 8);
                 this.fishPoint = this.world.getBounds(this.menuSprite).center();
                 this.cameraPoint = new Point(this.fishPoint);
-                this.display.levelIndex = this.display.randomInt(10);
+                this.display.buffIndex = this.display.randomInt(10);
                 this.centerViewOn(this.cameraPoint);
                 return;
             }
@@ -1137,11 +1137,11 @@ public final class FishingScene2 extends Screen {
                 }
                 // Counts stored catches per type and lists their sizes, each followed by the unit
                 // text. Slots of type -1 are empty. Any other type must be 0 to 4.
-                for (int i = 0; i < this.display.keyTable.length; ++i) {
+                for (int i = 0; i < this.display.catches.length; ++i) {
                     int type;
-                    if ((type = this.display.keyTable[i][0]) != -1) {
+                    if ((type = this.display.catches[i][0]) != -1) {
                         counts[type]++;
-                        sizes[type] = new StringBuffer().append(sizes[type]).append(Integer.toString(this.display.keyTable[i][1]))
+                        sizes[type] = new StringBuffer().append(sizes[type]).append(Integer.toString(this.display.catches[i][1]))
                                 .append(this.wrappedLines[1][0]).append("\n").toString();
                     }
                 }
@@ -1332,7 +1332,7 @@ public final class FishingScene2 extends Screen {
                 this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
                 this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
                 if (this.pendingValue > 0) {
                     this.display.drawImageAt(g, this.talkFrame, this.panelX, this.panelY, false);
                     // Shows tip 0 until toolIndex becomes nonzero after a nested tool screen
@@ -1342,8 +1342,8 @@ public final class FishingScene2 extends Screen {
                                 this.panelY + this.textY, 20, false);
                         return;
                     }
-                    this.display.drawTextBlock(g, this.wrappedLines[this.display.levelIndex + 1], 0,
-                            this.wrappedLines[this.display.levelIndex + 1].length, 0, this.panelX + this.textX, this.panelY + this.textY, 20, false);
+                    this.display.drawTextBlock(g, this.wrappedLines[this.display.buffIndex + 1], 0,
+                            this.wrappedLines[this.display.buffIndex + 1].length, 0, this.panelX + this.textX, this.panelY + this.textY, 20, false);
                 }
                 return;
             }
@@ -1354,7 +1354,7 @@ public final class FishingScene2 extends Screen {
                 this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
                 this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
                 this.drawNumber(this.numberDisplay, this.direction, this.numberX, this.numberY + 20, g, 0, false);
                 return;
             }
@@ -1362,7 +1362,7 @@ public final class FishingScene2 extends Screen {
                 this.display.drawImageAt(g, this.buffer, 0, 0, false);
                 this.world.draw(this.viewRect.left, this.viewRect.top, g, this.spriteData);
                 this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
-                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
                 this.drawLifeBar(g);
                 return;
             }
@@ -1409,7 +1409,7 @@ public final class FishingScene2 extends Screen {
                 this.display.drawImageAt(g, this.pointImage, this.viewX, this.viewY + this.scrollStep * this.cursor, false);
                 this.display.drawImageClipped(g, this.toolIcon, this.iconX, this.iconY - this.scrollStep * this.selected, false, this.listRect);
                 this.drawScrollbar(g);
-                this.drawNumber(this.numberDisplay, this.display.timeLimit, this.numberX, this.numberY, g, 0, false);
+                this.drawNumber(this.numberDisplay, this.display.money, this.numberX, this.numberY, g, 0, false);
                 this.drawLifeBar(g);
                 return;
             }
@@ -1694,9 +1694,9 @@ public final class FishingScene2 extends Screen {
                         break;
                     }
                     if (this.isSet(17)) {
-                        // Fishing needs spawnDelay above 50. Otherwise message 12 is shown for 20
+                        // Fishing needs life above 50. Otherwise message 12 is shown for 20
                         // ticks.
-                        if (this.display.spawnDelay <= 50) {
+                        if (this.display.life <= 50) {
                             GameData loader = new GameData();
                             String[] warnings = loader.loadLines("/warning.msg", 0);
                             this.releaseImages();
@@ -2154,18 +2154,18 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * Buys the selected food: column 0 is the price and column 1 the amount added to spawnDelay.
+     * Buys the selected food: column 0 is the price and column 1 the amount added to life.
      * Nothing happens if money is short.
      */
     private void eatFood() {
         if (this.isSet(17) || this.isSet(12)) {
             int i = this.currentIndex();
-            if (this.display.timeLimit >= this.itemTable[i][0]) {
+            if (this.display.money >= this.itemTable[i][0]) {
                 this.addMoney(-this.itemTable[i][0]);
-                this.display.spawnDelay += this.itemTable[i][1];
-                // spawnDelay never goes above 100. For example, 80 plus 30 gives 100.
-                if (this.display.spawnDelay > 100) {
-                    this.display.spawnDelay = 100;
+                this.display.life += this.itemTable[i][1];
+                // life never goes above 100. For example, 80 plus 30 gives 100.
+                if (this.display.life > 100) {
+                    this.display.life = 100;
                 }
                 this.display.fullRepaint = true;
                 return;
@@ -2222,8 +2222,8 @@ public final class FishingScene2 extends Screen {
             int i = this.currentIndex();
             this.addMoney(this.direction);
             for (int j = 0; j < 128; ++j) {
-                if (this.display.keyTable[j][0] != i) continue;
-                this.display.keyTable[j][0] = -1;
+                if (this.display.catches[j][0] != i) continue;
+                this.display.catches[j][0] = -1;
             }
             this.recalcFishWeight();
             this.display.fullRepaint = true;
@@ -2255,8 +2255,8 @@ public final class FishingScene2 extends Screen {
             int j = this.currentIndex();
             this.addMoney(this.direction);
             for (int k = 0; k < 128; ++k) {
-                if (this.display.keyTable[k][0] != j) continue;
-                this.display.keyTable[k][0] = -1;
+                if (this.display.catches[k][0] != j) continue;
+                this.display.catches[k][0] = -1;
             }
             this.recalcFishValue();
             this.display.fullRepaint = true;
@@ -2323,7 +2323,7 @@ public final class FishingScene2 extends Screen {
             return;
         }
         // Message 0 is shown for 20 ticks when money is short. The screen stays open.
-        if (this.display.timeLimit < this.itemTable[this.selected][1]) {
+        if (this.display.money < this.itemTable[this.selected][1]) {
             this.display.label = this.lines[0];
             this.display.sceneResult = 20;
             this.measureAs((byte) 101);
@@ -2502,15 +2502,15 @@ public final class FishingScene2 extends Screen {
         this.spriteIds = ShapeSet.createState(1, 0, 8);
         this.spriteIds[4] = 3;
         String[] names = loader.loadLines("/fishbuff.msg", 1);
-        this.lines[0] = new StringBuffer().append(this.lines[0]).append(names[this.display.extraValues[0]]).toString();
-        this.lines[1] = new StringBuffer().append(this.lines[1]).append(Integer.toString(this.display.extraValues[1])).toString();
-        this.lines[2] = new StringBuffer().append(this.lines[2]).append(Integer.toString(this.display.extraValues[8])).toString();
+        this.lines[0] = new StringBuffer().append(this.lines[0]).append(names[this.display.caughtFish[0]]).toString();
+        this.lines[1] = new StringBuffer().append(this.lines[1]).append(Integer.toString(this.display.caughtFish[1])).toString();
+        this.lines[2] = new StringBuffer().append(this.lines[2]).append(Integer.toString(this.display.caughtFish[8])).toString();
         this.lines[3] = new StringBuffer().append(this.lines[3]).append(Integer.toString(this.display.score)).toString();
         for (int i = 0; i < 5; ++i) {
             int base = 9 + i * 5;
-            this.lines[base] = new StringBuffer().append(this.lines[base]).append(Integer.toString(this.display.timerTable[i][1])).toString();
+            this.lines[base] = new StringBuffer().append(this.lines[base]).append(Integer.toString(this.display.fishRecords[i][1])).toString();
             int next = base + 1;
-            this.lines[next] = new StringBuffer().append(this.lines[next]).append(Integer.toString(this.display.timerTable[i][0])).toString();
+            this.lines[next] = new StringBuffer().append(this.lines[next]).append(Integer.toString(this.display.fishRecords[i][0])).toString();
         }
         this.display.stopMusic();
         this.display.playMusic("/main.mid", -1);

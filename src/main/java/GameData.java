@@ -358,7 +358,7 @@ public final class GameData
   }
 
   /**
-   * Reads records in the order saveProgress writes them: the time limit, every itemData entry of
+   * Reads records in the order saveProgress writes them: the money, every itemData entry of
    * rows 0 to 5, then six itemCounts. The number of records therefore depends on the itemData row
    * lengths, and changing those lengths breaks stored progress. If the store does not exist,
    * nothing changes. A failure partway through leaves the fields read so far updated.
@@ -380,7 +380,7 @@ public final class GameData
     try
     {
       byte[] data = rs.getRecord(recordIndex++);
-      game.timeLimit = bytesToInt(data);
+      game.money = bytesToInt(data);
       for (int r = 0; r < 6; r++)
       {
         for (int i = 0; i < game.itemData[r].length; i++)
@@ -482,7 +482,7 @@ public final class GameData
       return;
     try
     {
-      byte[] data = Integer.toString(game.timeLimit).getBytes();
+      byte[] data = Integer.toString(game.money).getBytes();
       rs.addRecord(data, 0, data.length);
       for (int r = 0; r < 6; r++)
       {

@@ -54,12 +54,12 @@ public class FishingTest
   {
     Phone phone = Phone.town();
     Screen town = phone.game.menu;
-    phone.game.spawnDelay = 50;
+    phone.game.life = 50;
     assertEquals(Phone.warning(12), phone.message(Phone.LSOFT));
     phone.back(town);
-    phone.game.spawnDelay = 51;
+    phone.game.life = 51;
     FishingScene scene = phone.fishing(5);
-    phone.game.spawnDelay = 0;
+    phone.game.life = 0;
     assertEquals(Phone.warning(12), phone.message());
     phone.enterFrom(scene, 5);
   }
@@ -80,7 +80,7 @@ public class FishingTest
     Phone.waitFor("the bobber to drift", () -> ((Point) Phone.get(scene, "bobberPos")).x != cast.x
         || ((Point) Phone.get(scene, "bobberPos")).y != cast.y);
     Phone.set(scene, "reelTimer", 1);
-    Phone.waitFor("life to drain", () -> game.spawnDelay == 99);
+    Phone.waitFor("life to drain", () -> game.life == 99);
     assertEquals(Phone.warning(2), phone.message(Phone.FIRE));
     Phone.waitFor("the line in", () -> state(scene) == 0);
   }
@@ -181,10 +181,10 @@ public class FishingTest
     assertTrue(lines[29].endsWith("1"));
     phone.tap(Phone.FIRE);
     phone.back(scene);
-    assertArrayEquals(new int[] {4, 2}, game.keyTable[0]);
-    assertArrayEquals(new int[] {2, 1}, game.timerTable[4]);
+    assertArrayEquals(new int[] {4, 2}, game.catches[0]);
+    assertArrayEquals(new int[] {2, 1}, game.fishRecords[4]);
     assertEquals(4, game.bonusScore);
-    assertTrue(game.spawnDelay <= 100 - 5 - 3);
+    assertTrue(game.life <= 100 - 5 - 3);
   }
 
   @Test
@@ -206,7 +206,7 @@ public class FishingTest
       assertEquals(Phone.warning(messages[i]), phone.message());
       phone.back(scene);
       assertArrayEquals(gearLeft[i], new int[] {game.itemData[0][0], game.itemData[2][0], game.itemData[3][0]});
-      assertEquals(-1, game.keyTable[0][0]);
+      assertEquals(-1, game.catches[0][0]);
     }
   }
 

@@ -135,16 +135,16 @@ public class RulesTest
     catch (Exception noStoreYet)
     {
     }
-    c.timeLimit = 7;
+    c.money = 7;
     data.loadProgress(c);
-    assertEquals(7, c.timeLimit);
-    c.timeLimit = 1234;
+    assertEquals(7, c.money);
+    c.money = 1234;
     c.itemData[4][3] = 9;
     c.itemCounts[5] = 2;
     data.saveProgress(c);
     c.initTables();
     data.loadProgress(c);
-    assertEquals(1234, c.timeLimit);
+    assertEquals(1234, c.money);
     assertEquals(9, c.itemData[4][3]);
     assertEquals(2, c.itemCounts[5]);
   }

@@ -23,14 +23,14 @@ public class TitleTest
   {
     Phone phone = new Phone();
     FishingCanvas game = phone.game;
-    game.timeLimit = 5;
-    game.spawnDelay = 20;
-    game.keyTable[0][0] = 2;
+    game.money = 5;
+    game.life = 20;
+    game.catches[0][0] = 2;
     game.itemData[0][0] = 0;
     phone.enter(5, Phone.FIRE);
-    assertEquals(10000, game.timeLimit);
-    assertEquals(100, game.spawnDelay);
-    assertEquals(-1, game.keyTable[0][0]);
+    assertEquals(10000, game.money);
+    assertEquals(100, game.life);
+    assertEquals(-1, game.catches[0][0]);
     assertArrayEquals(new int[] {1, 0, 0}, game.itemData[0]);
     assertEquals(20, game.itemData[5][0]);
   }
@@ -40,7 +40,7 @@ public class TitleTest
   {
     Phone phone = new Phone();
     FishingCanvas game = phone.game;
-    game.timeLimit = 4321;
+    game.money = 4321;
     game.itemData[1][2] = 1;
     game.itemCounts[1] = 2;
     new GameData().saveProgress(game);
@@ -49,7 +49,7 @@ public class TitleTest
     game.initTables();
     phone.tap(Phone.RIGHT);
     phone.enter(5, Phone.FIRE);
-    assertEquals(4321, game.timeLimit);
+    assertEquals(4321, game.money);
     assertEquals(1, game.itemData[1][2]);
     assertEquals(2, game.itemCounts[1]);
     assertEquals(77, game.score);

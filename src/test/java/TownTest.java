@@ -34,7 +34,7 @@ public class TownTest
     phone.enter(13, Phone.FIRE);
     phone.tap(Phone.RIGHT, Phone.FIRE);
     phone.back(shop);
-    assertEquals(8000, game.timeLimit);
+    assertEquals(8000, game.money);
     assertArrayEquals(new int[] {1, 1, 0}, game.itemData[0]);
     assertEquals(1, Phone.num(shop, "toolIndex"));
     phone.tap(Phone.DOWN, Phone.DOWN);
@@ -43,13 +43,13 @@ public class TownTest
     assertEquals(2, Phone.num(floats, "selected"));
     phone.tap(Phone.FIRE);
     phone.back(shop);
-    assertEquals(6500, game.timeLimit);
+    assertEquals(6500, game.money);
     assertEquals(5, game.itemData[2][2]);
-    game.timeLimit = 100;
+    game.money = 100;
     Screen rods = phone.enter(13, Phone.FIRE);
     assertEquals(Phone.warning(0), phone.message(Phone.FIRE));
     assertSame(rods, game.menu);
-    assertEquals(100, game.timeLimit);
+    assertEquals(100, game.money);
   }
 
   @Test
@@ -57,22 +57,22 @@ public class TownTest
   {
     Phone phone = Phone.town();
     FishingCanvas game = phone.game;
-    game.keyTable[0] = new int[] {0, 10};
-    game.keyTable[1] = new int[] {0, 30};
-    game.keyTable[2] = new int[] {1, 20};
+    game.catches[0] = new int[] {0, 10};
+    game.catches[1] = new int[] {0, 30};
+    game.catches[2] = new int[] {1, 20};
     Screen market = phone.shop(1);
     assertEquals(100, Phone.num(market, "direction"));
     phone.tap(Phone.LSOFT);
-    assertEquals(10100, game.timeLimit);
-    assertEquals(-1, game.keyTable[0][0]);
-    assertEquals(-1, game.keyTable[1][0]);
-    assertEquals(1, game.keyTable[2][0]);
+    assertEquals(10100, game.money);
+    assertEquals(-1, game.catches[0][0]);
+    assertEquals(-1, game.catches[1][0]);
+    assertEquals(1, game.catches[2][0]);
     phone.tap(Phone.LSOFT);
-    assertEquals(10100, game.timeLimit);
+    assertEquals(10100, game.money);
     phone.tap(Phone.DOWN);
     assertEquals(80, Phone.num(market, "direction"));
     phone.tap(Phone.LSOFT);
-    assertEquals(10180, game.timeLimit);
+    assertEquals(10180, game.money);
   }
 
   @Test
@@ -80,14 +80,14 @@ public class TownTest
   {
     Phone phone = Phone.town();
     FishingCanvas game = phone.game;
-    game.keyTable[5] = new int[] {2, 5};
-    game.keyTable[9] = new int[] {2, 12};
+    game.catches[5] = new int[] {2, 5};
+    game.catches[9] = new int[] {2, 12};
     Screen market = phone.shop(4);
     phone.tap(Phone.DOWN, Phone.DOWN);
     assertEquals(160, Phone.num(market, "direction"));
     phone.tap(Phone.LSOFT);
-    assertEquals(10160, game.timeLimit);
-    assertEquals(-1, game.keyTable[9][0]);
+    assertEquals(10160, game.money);
+    assertEquals(-1, game.catches[9][0]);
   }
 
   @Test
@@ -95,26 +95,26 @@ public class TownTest
   {
     Phone phone = Phone.town();
     FishingCanvas game = phone.game;
-    game.spawnDelay = 60;
+    game.life = 60;
     phone.shop(2);
     phone.tap(Phone.FIRE);
-    assertEquals(70, game.spawnDelay);
-    assertEquals(9950, game.timeLimit);
+    assertEquals(70, game.life);
+    assertEquals(9950, game.money);
     phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LSOFT);
-    assertEquals(100, game.spawnDelay);
-    assertEquals(9600, game.timeLimit);
-    game.timeLimit = 10;
-    game.spawnDelay = 40;
+    assertEquals(100, game.life);
+    assertEquals(9600, game.money);
+    game.money = 10;
+    game.life = 40;
     phone.tap(Phone.FIRE);
-    assertEquals(40, game.spawnDelay);
-    assertEquals(10, game.timeLimit);
+    assertEquals(40, game.life);
+    assertEquals(10, game.money);
   }
 
   @Test
   public void statusListsCatchesAndOwnedTools() throws Exception
   {
     Phone phone = Phone.town();
-    phone.game.keyTable[3] = new int[] {3, 7};
+    phone.game.catches[3] = new int[] {3, 7};
     Screen status = phone.shop(5);
     Screen catches = phone.enter(14, Phone.FIRE);
     String text = String.join("\n", (String[]) Phone.get(catches, "lines"));
@@ -164,7 +164,7 @@ public class TownTest
   {
     Phone phone = Phone.town();
     FishingCanvas game = phone.game;
-    game.timeLimit = 2222;
+    game.money = 2222;
     game.itemData[3][1] = 2;
     game.score = 10;
     game.bonusScore = 5;
@@ -173,7 +173,7 @@ public class TownTest
     phone.enter(1, Phone.FIRE);
     game.initTables();
     new GameData().loadProgress(game);
-    assertEquals(2222, game.timeLimit);
+    assertEquals(2222, game.money);
     assertEquals(2, game.itemData[3][1]);
     assertEquals(15, game.loadHighScore());
   }
