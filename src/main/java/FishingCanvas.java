@@ -46,7 +46,7 @@ public final class FishingCanvas extends FullCanvas
 
   public int bonusScore;
   public int money;
-  public int[] itemCounts;
+  public int[] equippedItems;
   public int[][] itemData;
   public int buffIndex;
   public int life;
@@ -549,7 +549,7 @@ public final class FishingCanvas extends FullCanvas
     this.itemData[4][0] = 20;
     this.itemData[5][0] = 20;
 
-    this.itemCounts = new int[6]; // itemData.length
+    this.equippedItems = new int[6]; // itemData.length
 
     this.catches = new int[128][2];
     for (int i = 0; i < 128; i++) {

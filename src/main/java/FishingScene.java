@@ -333,7 +333,7 @@ public final class FishingScene extends Screen {
                 // Later code reads rodAnimation[2] as the rod phase. A value of 8 means waiting, 4
                 // means a fish is nibbling (this enables the bite roll and a double life drain),
                 // and 1 means a fish is hooked.
-                switch (display.itemCounts[2]) {
+                switch (display.equippedItems[2]) {
                     case 0:
                         rodAnimation = ShapeSet.createState(6, 1, 8);
                         break;
@@ -345,8 +345,8 @@ public final class FishingScene extends Screen {
                         break;
                 }
                 // 扣除鱼饵
-                display.itemData[4][display.itemCounts[4]]--;
-                display.itemData[5][display.itemCounts[5]]--;
+                display.itemData[4][display.equippedItems[4]]--;
+                display.itemData[5][display.equippedItems[5]]--;
                 // 开始生命值消耗计时
                 reelTimer = 60;
                 break;
@@ -369,16 +369,16 @@ public final class FishingScene extends Screen {
         for (i = 0; i < 5; i++) {
             attractChances[i] = 0;
             attractChances[i] +=
-                    gearData[4][display.itemCounts[4]][i + 1];
+                    gearData[4][display.equippedItems[4]][i + 1];
             attractChances[i] +=
-                    gearData[5][display.itemCounts[5]][i + 1];
+                    gearData[5][display.equippedItems[5]][i + 1];
 
             biteChances[i] = 0;
             biteChances[i] +=
-                    gearData[2][display.itemCounts[2]][i + 1];
+                    gearData[2][display.equippedItems[2]][i + 1];
             // The line adds its column 1 to every species. The float, bait and feed are read per
             // species from columns 1 to 5.
-            biteChances[i] += gearData[3][display.itemCounts[3]][1];
+            biteChances[i] += gearData[3][display.equippedItems[3]][1];
             biteChances[i] += fishSpotTable[areaId][i];
             biteChances[i] += attractChances[i];
             if (i == specialType) {
@@ -792,7 +792,7 @@ public final class FishingScene extends Screen {
             // The drift chance per step is 50% with float 0, 30% with float 1, and zero with other
             // floats.
             if (state == 2 && targetFish == -1) {
-                switch (display.itemCounts[2]) {
+                switch (display.equippedItems[2]) {
                     case 0:
                         if (queryValue(100) < 50) {
                             success = true;
@@ -907,7 +907,7 @@ public final class FishingScene extends Screen {
                     // The nibble animation is chosen from the float and the fish's weight, and
                     // only from the waiting phase.
                     if (rodAnimation[2] == 8) {
-                        switch (display.itemCounts[2]) {
+                        switch (display.equippedItems[2]) {
                             case 0:
                                 if (fish[1] < 10) {
                                     rodAnimation = ShapeSet.createState(6, 1, 4);
@@ -934,7 +934,7 @@ public final class FishingScene extends Screen {
                         }
                     }
                 } else if (rodAnimation[2] != 1) {
-                    switch (display.itemCounts[2]) {
+                    switch (display.equippedItems[2]) {
                         case 0:
                             rodAnimation = ShapeSet.createState(8, 1, 1);
                             break;
@@ -994,7 +994,7 @@ public final class FishingScene extends Screen {
                     // 检查道具
                     boolean success = true;
                     int[][] itemData = display.itemData;
-                    int[] counts = display.itemCounts;
+                    int[] counts = display.equippedItems;
                     // All six gear types need at least one of the selected item before a cast.
                     for (i = 0; i < 6; i++) {
                         if (itemData[i][counts[i]] <= 0) {
@@ -1051,16 +1051,16 @@ public final class FishingScene extends Screen {
                         if (success && queryValue(100) < 30) {
                             showMessage(4);
                             // 损失浮标和线
-                            display.itemData[2][display.itemCounts[2]]--;
-                            display.itemData[3][display.itemCounts[3]]--;
+                            display.itemData[2][display.equippedItems[2]]--;
+                            display.itemData[3][display.equippedItems[3]]--;
                             setState(0);
                             return;
                         }
                         // 钓鱼成功
                         display.caughtFish = fishes[hookedFish];
                         // Landing a fish costs life equal to column 1 of the rod and of the reel.
-                        display.life -= gearData[0][display.itemCounts[0]][1];
-                        display.life -= gearData[1][display.itemCounts[1]][1];
+                        display.life -= gearData[0][display.equippedItems[0]][1];
+                        display.life -= gearData[1][display.equippedItems[1]][1];
                         releaseImages();
                         k = measureAs((byte) 20);
                         // A result above 0 is a catch. -1 loses the float and line, -2 also loses
@@ -1107,16 +1107,16 @@ public final class FishingScene extends Screen {
                             display.sceneResult = 20;
                             measureAs((byte) 101);
                             display.label = null;
-                            display.itemData[2][display.itemCounts[2]]--;
-                            display.itemData[3][display.itemCounts[3]]--;
+                            display.itemData[2][display.equippedItems[2]]--;
+                            display.itemData[3][display.equippedItems[3]]--;
                         } else if (k == -2) {
                             display.label = warningMessages[10];
                             display.sceneResult = 20;
                             measureAs((byte) 101);
                             display.label = null;
-                            display.itemData[0][display.itemCounts[0]]--;
-                            display.itemData[2][display.itemCounts[2]]--;
-                            display.itemData[3][display.itemCounts[3]]--;
+                            display.itemData[0][display.equippedItems[0]]--;
+                            display.itemData[2][display.equippedItems[2]]--;
+                            display.itemData[3][display.equippedItems[3]]--;
                         } else if (k == -3) {
                             display.label = warningMessages[11];
                             display.sceneResult = 20;

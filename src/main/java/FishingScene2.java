@@ -691,14 +691,14 @@ public final class FishingScene2 extends Screen {
         this.scrollTop();
         this.strength = 0;
         int[][] rodTable = loader.loadTable("/fishrod.jdat");
-        this.rodStrength = rodTable[this.display.itemCounts[0]][1];
-        this.strength += rodTable[this.display.itemCounts[0]][2];
+        this.rodStrength = rodTable[this.display.equippedItems[0]][1];
+        this.strength += rodTable[this.display.equippedItems[0]][2];
         int[][] lineTable = loader.loadTable("/line.jdat");
-        this.rodStrength += lineTable[this.display.itemCounts[3]][1];
+        this.rodStrength += lineTable[this.display.equippedItems[3]][1];
         // Warning threshold at 90%. A strength of 50 gives 45.
         this.breakLimit = this.rodStrength * 9 / 10;
         int[][] rollTable = loader.loadTable("/rolltool.jdat");
-        this.strength += rollTable[this.display.itemCounts[1]][1];
+        this.strength += rollTable[this.display.equippedItems[1]][1];
         // The depth cap is one row above the table depth, and the fight starts one row above that
         // cap.
         this.maxDepth = this.itemTable[0][2] - 1;
@@ -2545,8 +2545,8 @@ public final class FishingScene2 extends Screen {
             cell.copyFrom(this.frameRect);
             // Cells are scrollX (38) apart across and scrollY (48) apart down, three per row.
             cell.translate(this.scrollX * (i % 3), this.scrollY * (i / 3));
-            this.drawIconCell(g, this.toolImages[i], this.display.itemCounts[i], cell);
-            if (this.display.itemData[i][this.display.itemCounts[i]] <= 0) {
+            this.drawIconCell(g, this.toolImages[i], this.display.equippedItems[i], cell);
+            if (this.display.itemData[i][this.display.equippedItems[i]] <= 0) {
                 // hatch the icon of a used-up tool
                 int x = cell.left;
                 int y = cell.top;
@@ -2676,7 +2676,7 @@ public final class FishingScene2 extends Screen {
         }
         // Confirming on screen 19 equips the selected item. Screen 15 just closes.
         if (this.display.stage == 19) {
-            this.display.itemCounts[this.toolIndex] = this.selected;
+            this.display.equippedItems[this.toolIndex] = this.selected;
         }
         this.finished = true;
     }

@@ -359,7 +359,7 @@ public final class GameData
 
   /**
    * Reads records in the order saveProgress writes them: the money, every itemData entry of
-   * rows 0 to 5, then six itemCounts. The number of records therefore depends on the itemData row
+   * rows 0 to 5, then six equippedItems. The number of records therefore depends on the itemData row
    * lengths, and changing those lengths breaks stored progress. If the store does not exist,
    * nothing changes. A failure partway through leaves the fields read so far updated.
    */
@@ -392,7 +392,7 @@ public final class GameData
       for (int r = 0; r < 6; r++)
       {
         data = rs.getRecord(recordIndex++);
-        game.itemCounts[r] = bytesToInt(data);
+        game.equippedItems[r] = bytesToInt(data);
       }
     }
     catch (Exception e)
@@ -494,7 +494,7 @@ public final class GameData
       }
       for (int r = 0; r < 6; r++)
       {
-        data = Integer.toString(game.itemCounts[r]).getBytes();
+        data = Integer.toString(game.equippedItems[r]).getBytes();
         rs.addRecord(data, 0, data.length);
       }
     }

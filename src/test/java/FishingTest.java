@@ -222,7 +222,7 @@ public class FishingTest
     phone.enter(19, Phone.FIRE);
     phone.tap(Phone.RIGHT, Phone.FIRE);
     phone.back(grid);
-    assertEquals(1, game.itemCounts[2]);
+    assertEquals(1, game.equippedItems[2]);
     game.itemData[5] = new int[3];
     phone.tap(Phone.DOWN);
     assertEquals(Phone.warning(21), phone.message(Phone.FIRE));

@@ -140,13 +140,13 @@ public class RulesTest
     assertEquals(7, c.money);
     c.money = 1234;
     c.itemData[4][3] = 9;
-    c.itemCounts[5] = 2;
+    c.equippedItems[5] = 2;
     data.saveProgress(c);
     c.initTables();
     data.loadProgress(c);
     assertEquals(1234, c.money);
     assertEquals(9, c.itemData[4][3]);
-    assertEquals(2, c.itemCounts[5]);
+    assertEquals(2, c.equippedItems[5]);
   }
 
   private static void key(FishingCanvas c, InputField field, Screen screen, int slot)

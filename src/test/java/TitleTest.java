@@ -42,7 +42,7 @@ public class TitleTest
     FishingCanvas game = phone.game;
     game.money = 4321;
     game.itemData[1][2] = 1;
-    game.itemCounts[1] = 2;
+    game.equippedItems[1] = 2;
     new GameData().saveProgress(game);
     game.score = 77;
     game.saveScore();
@@ -51,7 +51,7 @@ public class TitleTest
     phone.enter(5, Phone.FIRE);
     assertEquals(4321, game.money);
     assertEquals(1, game.itemData[1][2]);
-    assertEquals(2, game.itemCounts[1]);
+    assertEquals(2, game.equippedItems[1]);
     assertEquals(77, game.score);
   }
 
