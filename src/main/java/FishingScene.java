@@ -150,8 +150,8 @@ public final class FishingScene extends Screen {
         // This draws random positions until the new hit rectangle overlaps none of the slots
         // already placed. spawnCount counts every draw, including rejected ones.
         while (true) {
-            pos.x = queryValue(waterArea.width());
-            pos.y = queryValue(waterArea.height());
+            pos.x = random(waterArea.width());
+            pos.y = random(waterArea.height());
             spawnCount++;
             slotArea = slotAreaFor(pos, slot);
             rect = new Rect();
@@ -206,24 +206,24 @@ public final class FishingScene extends Screen {
      */
     private void initFish(int index) {
         int[] fish = fishes[index];
-        fish[0] = queryValue(5);
+        fish[0] = random(5);
         fish[1] = fishSizeRanges[fish[0]][0]
-                + queryValue(fishSizeRanges[fish[0]][1]);
+                + random(fishSizeRanges[fish[0]][1]);
         fish[2] = 0;
-        fish[5] = 300 + queryValue(300);
+        fish[5] = 300 + random(300);
         fish[6] = 0;
         // A negative value keeps the new fish hidden until fish[7] counts down, because paint
         // draws a fish only while fish[7] > 0.
-        fish[7] = -queryValue(10);
+        fish[7] = -random(10);
         fish[8] = 0; // 额外分数
-        // Species 1 always starts near a random item. Other species do so only when queryValue(10)
+        // Species 1 always starts near a random item. Other species do so only when random(10)
         // exceeds 2. With no items, every fish starts anywhere in the water.
         if (spawnSlots != null && (fish[0] == 1
-                || queryValue(10) > 2)) {
+                || random(10) > 2)) {
             // 随机获取一个碎石slot
-            Rect slot = getSlotArea(queryValue(spawnSlots.length));
-            fish[3] = slot.left + queryValue(slot.width());
-            fish[4] = slot.top + queryValue(slot.height());
+            Rect slot = getSlotArea(random(spawnSlots.length));
+            fish[3] = slot.left + random(slot.width());
+            fish[4] = slot.top + random(slot.height());
             // 进行越界检查
             if (fish[3] < 0) {
                 fish[3] = 0;
@@ -236,8 +236,8 @@ public final class FishingScene extends Screen {
                 fish[4] = waterArea.height();
             }
         } else {
-            fish[3] = queryValue(waterArea.width());
-            fish[4] = queryValue(waterArea.height());
+            fish[3] = random(waterArea.width());
+            fish[4] = random(waterArea.height());
         }
         // The sprite frame is the direction plus 2, so a new fish facing direction 0 uses frame 2.
         spriteFrames[index][0] = (short) (fish[2] + 2);
@@ -263,7 +263,7 @@ public final class FishingScene extends Screen {
      */
     private Rect getSlotArea(int index) {
         // This returns null for an empty slot. The callers in onUpdate use the result unchecked,
-        // which holds only because onHide fills every slot before updates run.
+        // which holds only because onEnter fills every slot before updates run.
         if (spawnSlots[index] == null) {
             return null;
         }
@@ -417,7 +417,7 @@ public final class FishingScene extends Screen {
         releaseImages();
         display.label = warningMessages[index];
         display.sceneResult = 20;
-        measureAs((byte) 101);
+        runScreen((byte) 101);
         display.label = null;
         loadImages();
         // All 21 key states are cleared so that a key pressed to dismiss the message is not read
@@ -427,12 +427,12 @@ public final class FishingScene extends Screen {
         }
     }
 
-    public final void onShow() {
+    public final void onExit() {
         super.display.stopMusic();
         super.display.playMusic("/main.mid", -1);
     }
 
-    public final void onHide() {
+    public final void onEnter() {
         GameData fs = new GameData();
         loadImages();
         warningIndex = 0;
@@ -525,22 +525,22 @@ public final class FishingScene extends Screen {
         }
         bobberPos = waterArea.center();
         // 随机选取水面边缘上的一点作为鱼漂漂移的目标
-        switch (queryValue(4)) {
+        switch (random(4)) {
             // The bobber drifts toward this random point on one edge of the water while no fish is
             // at it. The point is not chosen again once reached.
             case 0:
                 fishTarget = new Point(0,
-                        queryValue(waterArea.height()));
+                        random(waterArea.height()));
                 break;
             case 1:
                 fishTarget = new Point(waterArea.width(),
-                        queryValue(waterArea.height()));
+                        random(waterArea.height()));
                 break;
             case 2:
-                fishTarget = new Point(queryValue(waterArea.width()), 0);
+                fishTarget = new Point(random(waterArea.width()), 0);
                 break;
             case 3:
-                fishTarget = new Point(queryValue(waterArea.width()),
+                fishTarget = new Point(random(waterArea.width()),
                         waterArea.height());
                 break;
         }
@@ -740,7 +740,7 @@ public final class FishingScene extends Screen {
             // When life runs out, the player sees message 12 and leaves the scene through mode 5.
             super.display.life = 0;
             showMessage(12);
-            setMode((byte) 5);
+            exitTo((byte) 5);
             return;
         }
         if (reelTimer > 0) {
@@ -765,7 +765,7 @@ public final class FishingScene extends Screen {
             // After 100 ticks with the line out, every 10th tick has a 5% chance of ending the
             // cast with message 3.
             if (idleTicks >= 100) {
-                if ((idleTicks % 10) == 0 && queryValue(100) < 5) {
+                if ((idleTicks % 10) == 0 && random(100) < 5) {
                     showMessage(3);
                     setState(0);
                 }
@@ -794,12 +794,12 @@ public final class FishingScene extends Screen {
             if (state == 2 && targetFish == -1) {
                 switch (display.equippedItems[2]) {
                     case 0:
-                        if (queryValue(100) < 50) {
+                        if (random(100) < 50) {
                             success = true;
                         }
                         break;
                     case 1:
-                        if (queryValue(100) < 30) {
+                        if (random(100) < 30) {
                             success = true;
                         }
                         break;
@@ -832,7 +832,7 @@ public final class FishingScene extends Screen {
             }
             spawnCooldown = 3;
             // The water area is queued for redraw so the sway appears.
-            pushClip(waterArea);
+            addDirtyRect(waterArea);
         }
         // 刷新并更新鱼的状态
         Rect rect = new Rect(0, 0, 21, 21);
@@ -856,7 +856,7 @@ public final class FishingScene extends Screen {
                     // already hooked. A bite gives 30 ticks to strike.
                     if (hookedFish == -1 && rodAnimation[2] == 4) {
                         // 概率判断鱼是否成功咬钩
-                        if (queryValue(100) < biteChances[fish[0]]) {
+                        if (random(100) < biteChances[fish[0]]) {
                             hookedFish = i;
                             hookTimer = 30;
                         }
@@ -874,9 +874,9 @@ public final class FishingScene extends Screen {
                     fish[6]--;
                     continue;
                 }
-                if (state == 2 && queryValue(100) < 10) {
+                if (state == 2 && random(100) < 10) {
                     if (targetFish == -1 && rect.contains(fish[3], fish[4])
-                            && queryValue(100) < attractChances[fish[0]]) {
+                            && random(100) < attractChances[fish[0]]) {
                         // 改变鱼的方向吸引鱼
                         if (fish[3] > bobberPos.x) {
                             // An attracted fish first lines up on x, then on y. Its step count
@@ -895,8 +895,8 @@ public final class FishingScene extends Screen {
                         }
                     } else {
                         // 随机改变鱼的方向
-                        fish[2] = queryValue(4);
-                        fish[6] = 10 + queryValue(10);
+                        fish[2] = random(4);
+                        fish[6] = 10 + random(10);
                     }
                     // 改变鱼的贴图
                     spriteFrames[i][0] = (short) (fish[2] + 2);
@@ -950,10 +950,10 @@ public final class FishingScene extends Screen {
             // 鱼相关数据处理
             if (fish[7] <= -10) {
                 // A fish stays hidden until fish[7] reaches -10. It then has a 10% chance per tick
-                // to show for the sum of two queryValue(5) rolls, but only if more than 10
+                // to show for the sum of two random(5) rolls, but only if more than 10
                 // lifetime ticks remain.
-                if (queryValue(100) < 10 && fish[5] > 10) {
-                    fish[7] = queryValue(5) + queryValue(5);
+                if (random(100) < 10 && fish[5] > 10) {
+                    fish[7] = random(5) + random(5);
                 }
             } else {
                 fish[7]--;
@@ -977,14 +977,14 @@ public final class FishingScene extends Screen {
         // the cast is reset.
         if (isSet(17)) {
             releaseImages();
-            measureAs((byte) 18);
+            runScreen((byte) 18);
             loadImages();
             loadFishTables();
             setState(0);
         }
         if (isSet(18)) {
             result = areaId;
-            setMode((byte) 16);
+            exitTo((byte) 16);
             return;
         }
         // 决定键处理
@@ -1048,7 +1048,7 @@ public final class FishingScene extends Screen {
                                 }
                             }
                         }
-                        if (success && queryValue(100) < 30) {
+                        if (success && random(100) < 30) {
                             showMessage(4);
                             // 损失浮标和线
                             display.itemData[2][display.equippedItems[2]]--;
@@ -1062,13 +1062,13 @@ public final class FishingScene extends Screen {
                         display.life -= gearData[0][display.equippedItems[0]][1];
                         display.life -= gearData[1][display.equippedItems[1]][1];
                         releaseImages();
-                        k = measureAs((byte) 20);
+                        k = runScreen((byte) 20);
                         // A result above 0 is a catch. -1 loses the float and line, -2 also loses
                         // the rod, and -3 only shows its message.
                         if (k > 0) {
                             display.label = warningMessages[20];
                             display.sceneResult = 20;
-                            measureAs((byte) 101);
+                            runScreen((byte) 101);
                             display.label = null;
                             int fishType = fishes[hookedFish][0];
                             int mass = fishes[hookedFish][1];
@@ -1101,18 +1101,18 @@ public final class FishingScene extends Screen {
                                     display.fishRecords[fishType][1] = k;
                                 }
                             }
-                            measureAs((byte) 21);
+                            runScreen((byte) 21);
                         } else if (k == -1) {
                             display.label = warningMessages[6];
                             display.sceneResult = 20;
-                            measureAs((byte) 101);
+                            runScreen((byte) 101);
                             display.label = null;
                             display.itemData[2][display.equippedItems[2]]--;
                             display.itemData[3][display.equippedItems[3]]--;
                         } else if (k == -2) {
                             display.label = warningMessages[10];
                             display.sceneResult = 20;
-                            measureAs((byte) 101);
+                            runScreen((byte) 101);
                             display.label = null;
                             display.itemData[0][display.equippedItems[0]]--;
                             display.itemData[2][display.equippedItems[2]]--;
@@ -1120,7 +1120,7 @@ public final class FishingScene extends Screen {
                         } else if (k == -3) {
                             display.label = warningMessages[11];
                             display.sceneResult = 20;
-                            measureAs((byte) 101);
+                            runScreen((byte) 101);
                             display.label = null;
                         }
                         loadImages();

@@ -158,7 +158,7 @@ public final class FishingScene2 extends Screen {
             }
             this.cursor = this.visibleRows - 1;
         }
-        this.popClip(this.listRect);
+        this.addPendingRect(this.listRect);
     }
 
     // Moves the fish depth (fishSide) or the line tension by step, within their limits.
@@ -863,10 +863,10 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * Screen 21 restarts the fishing tune when it regains control. Other screens leave music as it
+     * Screen 21 restarts the fishing tune when it ends. Other screens leave music as it
      * is.
      */
-    public final void onShow() {
+    public final void onExit() {
         switch (this.display.stage) {
             case 21: {
                 this.display.stopMusic();
@@ -879,10 +879,10 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * Sets up the screen selected by screenId. The help and result screens (2, 4, 21, 22) measure
+     * Sets up the screen selected by stage. The help and result screens (2, 4, 21, 22) measure
      * text against the viewRect set in the constructor.
      */
-    public final void onHide() {
+    public final void onEnter() {
         switch (this.display.stage) {
             case 1: {
                 this.world.load("/title.prj", this.display);
@@ -1526,7 +1526,7 @@ public final class FishingScene2 extends Screen {
                     if (this.scrollX > 0) {
                         this.scrollX = 0;
                     }
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 if (this.scrollX > 0) {
@@ -1534,7 +1534,7 @@ public final class FishingScene2 extends Screen {
                     if (this.scrollX < 0) {
                         this.scrollX = 0;
                     }
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 // The selection changes at once. scrollX starts a full view width over so the new
@@ -1542,13 +1542,13 @@ public final class FishingScene2 extends Screen {
                 if (this.isSet(15)) {
                     this.scrollX = -this.viewRect.width();
                     this.moveValue(-1, true);
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 if (this.isSet(16)) {
                     this.scrollX = this.viewRect.width();
                     this.moveValue(1, true);
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 // Menu items map to: 0 new game, 1 loaded game, 2 to 4 nested help screens, 5 back
@@ -1557,27 +1557,27 @@ public final class FishingScene2 extends Screen {
                     switch (this.selected) {
                         case 0:
                             this.display.initTables();
-                            this.setMode((byte) 5);
+                            this.exitTo((byte) 5);
                             return;
                         case 1: {
                             GameData loader = new GameData();
                             this.display.initTables();
                             loader.loadProgress(this.display);
                             this.display.loadHighScore();
-                            this.setMode((byte) 5);
+                            this.exitTo((byte) 5);
                             return;
                         }
                         case 2:
-                            this.measureWith((byte) 2, new FishingScene2(this.display));
+                            this.runScreen((byte) 2, new FishingScene2(this.display));
                             return;
                         case 3:
-                            this.measureWith((byte) 3, new FishingScene2(this.display));
+                            this.runScreen((byte) 3, new FishingScene2(this.display));
                             return;
                         case 4:
-                            this.measureWith((byte) 4, new FishingScene2(this.display));
+                            this.runScreen((byte) 4, new FishingScene2(this.display));
                             return;
                         case 5:
-                            this.setMode((byte) 0);
+                            this.exitTo((byte) 0);
                             break;
                         default:
                             break;
@@ -1593,7 +1593,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY >= max) {
                             this.viewY = max;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                         break;
                     }
                     if (this.isFlagged(13)) {
@@ -1601,7 +1601,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY < 0) {
                             this.viewY = 0;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                     }
                     return;
                 }
@@ -1612,12 +1612,12 @@ public final class FishingScene2 extends Screen {
                 if (!this.isSet(12) && !this.isSet(17) && !this.isSet(18)) {
                     if (this.isFlagged(15)) {
                         this.display.soundOn = true;
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                         break;
                     }
                     if (this.isFlagged(16)) {
                         this.display.soundOn = false;
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                     }
                     return;
                 }
@@ -1639,7 +1639,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY >= max) {
                             this.viewY = max;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                         break;
                     }
                     if (this.isFlagged(13)) {
@@ -1647,7 +1647,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY < 0) {
                             this.viewY = 0;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                     }
                     return;
                 }
@@ -1679,15 +1679,15 @@ public final class FishingScene2 extends Screen {
                         // Town spot i opens screen i + 7, so spots 0 to 5 cover screens 7 to 12.
                         // Images are dropped for the nested screen and the map is reloaded after
                         // it.
-                        this.measureWith((byte) (this.selected + 7), new FishingScene2(this.display));
+                        this.runScreen((byte) (this.selected + 7), new FishingScene2(this.display));
                         this.loadMapAssets();
                         break;
                     }
                     if (this.isSet(18)) {
                         this.releaseImages();
                         // The options screen returns -1 after saving, which goes to the title.
-                        if (this.measureWith((byte) 6, new FishingScene2(this.display)) == -1) {
-                            this.setMode((byte) 1);
+                        if (this.runScreen((byte) 6, new FishingScene2(this.display)) == -1) {
+                            this.exitTo((byte) 1);
                             break;
                         }
                         this.loadMapAssets();
@@ -1702,12 +1702,12 @@ public final class FishingScene2 extends Screen {
                             this.releaseImages();
                             this.display.label = warnings[12];
                             this.display.sceneResult = 20;
-                            this.measureAs((byte) 101);
+                            this.runScreen((byte) 101);
                             this.display.label = null;
                             this.loadMapAssets();
                             break;
                         }
-                        this.setMode((byte) 16);
+                        this.exitTo((byte) 16);
                     }
                     return;
                 }
@@ -1730,12 +1730,12 @@ public final class FishingScene2 extends Screen {
             case 6: {
                 if (this.isSet(13)) {
                     this.moveValue(-1, false);
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 if (this.isSet(14)) {
                     this.moveValue(1, false);
-                    this.pushClip(this.viewRect);
+                    this.addDirtyRect(this.viewRect);
                     break;
                 }
                 if (this.isSet(12)) {
@@ -1744,13 +1744,13 @@ public final class FishingScene2 extends Screen {
                             this.finished = true;
                             return;
                         case 1:
-                            this.measureAs((byte) 2);
+                            this.runScreen((byte) 2);
                             return;
                         case 2:
-                            this.measureAs((byte) 3);
+                            this.runScreen((byte) 3);
                             return;
                         case 3:
-                            this.measureAs((byte) 22);
+                            this.runScreen((byte) 22);
                             return;
                         case 4: {
                             GameData loader = new GameData();
@@ -1790,13 +1790,13 @@ public final class FishingScene2 extends Screen {
                         if (this.errorCode != 18) {
                             this.display.label = this.messages[this.errorCode];
                             this.display.sceneResult = 20;
-                            this.measureAs((byte) 101);
+                            this.runScreen((byte) 101);
                             this.display.label = null;
                         } else {
                             this.display.label = new StringBuffer().append(this.messages[18]).append(this.message)
                                     .append(this.messages[19]).toString();
                             this.display.sceneResult = 20;
-                            this.measureAs((byte) 101);
+                            this.runScreen((byte) 101);
                             this.display.label = null;
                         }
                         this.display.clearDirtyRects();
@@ -1813,7 +1813,7 @@ public final class FishingScene2 extends Screen {
                         this.display.fullRepaint = true;
                         this.display.label = "\u4e0a\u4f20\u5931\u8d25";
                         this.display.sceneResult = 20;
-                        this.measureAs((byte) 101);
+                        this.runScreen((byte) 101);
                         this.display.label = null;
                         this.display.clearDirtyRects();
                         this.loginState = 0;
@@ -1821,7 +1821,7 @@ public final class FishingScene2 extends Screen {
                     }
                     this.display.label = "\u4e0a\u4f20\u4e2d";
                     this.display.sceneResult = 20;
-                    this.measureAs((byte) 101);
+                    this.runScreen((byte) 101);
                     this.display.label = null;
                     break;
                 }
@@ -1847,7 +1847,7 @@ public final class FishingScene2 extends Screen {
                             if (this.buttons[1].text[10] == '\0' && this.buttons[1].text[0] != '\0' && this.buttons[0].text[0] != '\0') {
                                 this.display.label = this.messages[17];
                                 this.display.sceneResult = 20;
-                                this.measureAs((byte) 101);
+                                this.runScreen((byte) 101);
                                 this.display.label = null;
                                 break;
                             }
@@ -1862,7 +1862,7 @@ public final class FishingScene2 extends Screen {
                             this.releaseImages();
                             this.display.label = this.messages[15];
                             this.display.sceneResult = 20;
-                            this.measureAs((byte) 101);
+                            this.runScreen((byte) 101);
                             this.display.label = null;
                             break;
                         }
@@ -1932,14 +1932,14 @@ public final class FishingScene2 extends Screen {
                 // Row 0 opens the catch list. The other rows open the tool list for tool row - 1.
                 if ((index = this.currentIndex()) == 0) {
                     this.releaseImages();
-                    this.measureAs((byte) 14);
+                    this.runScreen((byte) 14);
                     this.loadStatusImages();
                     break;
                 }
                 --index;
                 this.releaseImages();
                 this.display.sceneResult = index;
-                this.measureAs((byte) 15);
+                this.runScreen((byte) 15);
                 this.loadStatusImages();
                 break;
             }
@@ -1960,11 +1960,11 @@ public final class FishingScene2 extends Screen {
                 if (this.cameraPoint.x == this.fishPoint.x && this.cameraPoint.y == this.fishPoint.y) {
                     if (this.isSet(12)) {
                         this.result = this.selected;
-                        this.setMode((byte) 17);
+                        this.exitTo((byte) 17);
                         break;
                     }
                     if (this.isSet(18)) {
-                        this.setMode((byte) 5);
+                        this.exitTo((byte) 5);
                         break;
                     }
                     // Keys 15 and 13 pick the previous map point and 16 and 14 the next, without
@@ -2034,11 +2034,11 @@ public final class FishingScene2 extends Screen {
                 // shown.
                 if (this.hasItems()) {
                     this.display.sceneResult = this.selected;
-                    this.measureAs((byte) 19);
+                    this.runScreen((byte) 19);
                 } else {
                     this.display.label = this.lines[21];
                     this.display.sceneResult = 20;
-                    this.measureAs((byte) 101);
+                    this.runScreen((byte) 101);
                     this.display.label = null;
                 }
                 this.loadToolImages();
@@ -2055,7 +2055,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY >= this.numberY) {
                             this.viewY = this.numberY;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                         return;
                     }
                     if (this.isFlagged(13)) {
@@ -2063,7 +2063,7 @@ public final class FishingScene2 extends Screen {
                         if (this.viewY < 0) {
                             this.viewY = 0;
                         }
-                        this.pushClip(this.viewRect);
+                        this.addDirtyRect(this.viewRect);
                     }
                     break;
                 }
@@ -2073,12 +2073,12 @@ public final class FishingScene2 extends Screen {
             case 100: {
                 if (this.isSet(15)) {
                     this.yesSelected = true;
-                    this.popClip(this.dialogRect);
+                    this.addPendingRect(this.dialogRect);
                     break;
                 }
                 if (this.isSet(16)) {
                     this.yesSelected = false;
-                    this.popClip(this.dialogRect);
+                    this.addPendingRect(this.dialogRect);
                     break;
                 }
                 if (this.isSet(12)) {
@@ -2146,7 +2146,7 @@ public final class FishingScene2 extends Screen {
             this.display.sceneResult = this.currentIndex();
             // The tool shop receives the row in sceneResult. A nonzero return makes toolIndex
             // nonzero, which changes which tip is shown.
-            if (this.measureWith((byte) 13, new FishingScene2(this.display)) != 0) {
+            if (this.runScreen((byte) 13, new FishingScene2(this.display)) != 0) {
                 this.toolIndex = 1;
             }
             this.loadChoiceImages();
@@ -2200,7 +2200,7 @@ public final class FishingScene2 extends Screen {
             if (this.viewY >= max) {
                 this.viewY = max;
             }
-            this.pushClip(this.listRect);
+            this.addDirtyRect(this.listRect);
             return;
         }
         if (this.isFlagged(13)) {
@@ -2208,7 +2208,7 @@ public final class FishingScene2 extends Screen {
             if (this.viewY < 0) {
                 this.viewY = 0;
             }
-            this.pushClip(this.listRect);
+            this.addDirtyRect(this.listRect);
             return;
         }
     }
@@ -2293,11 +2293,11 @@ public final class FishingScene2 extends Screen {
             if (this.isSet(15)) {
                 this.moveValue(-1, true);
                 this.viewY = 0;
-                this.pushClip(this.frameRect);
+                this.addDirtyRect(this.frameRect);
             } else if (this.isSet(16)) {
                 this.moveValue(1, true);
                 this.viewY = 0;
-                this.pushClip(this.frameRect);
+                this.addDirtyRect(this.frameRect);
             } else {
                 if (this.isFlagged(14)) {
                     int index = this.selected << 1;
@@ -2308,7 +2308,7 @@ public final class FishingScene2 extends Screen {
                     if (this.viewY >= max) {
                         this.viewY = max;
                     }
-                    this.pushClip(this.listRect);
+                    this.addDirtyRect(this.listRect);
                     return;
                 }
                 if (!this.isFlagged(13)) {
@@ -2319,14 +2319,14 @@ public final class FishingScene2 extends Screen {
                     this.viewY = 0;
                 }
             }
-            this.pushClip(this.listRect);
+            this.addDirtyRect(this.listRect);
             return;
         }
         // Message 0 is shown for 20 ticks when money is short. The screen stays open.
         if (this.display.money < this.itemTable[this.selected][1]) {
             this.display.label = this.lines[0];
             this.display.sceneResult = 20;
-            this.measureAs((byte) 101);
+            this.runScreen((byte) 101);
             this.display.label = null;
             return;
         }
@@ -2417,12 +2417,12 @@ public final class FishingScene2 extends Screen {
             this.display.fullRepaint = true;
             this.pendingValue = 2;
         }
-        // Every third tick the fish depth drifts one row. It goes deeper when queryValue(100) is below
+        // Every third tick the fish depth drifts one row. It goes deeper when random(100) is below
         // 50 and shallower otherwise.
         ++this.tickCounter;
         if (this.tickCounter > 2) {
             this.tickCounter = 0;
-            if (this.queryValue(100) < 50) {
+            if (this.random(100) < 50) {
                 this.boostSelector(1, true);
             } else {
                 this.boostSelector(-1, true);
@@ -2434,7 +2434,7 @@ public final class FishingScene2 extends Screen {
         this.scrollTop();
         if (this.timer <= 0) {
             // the fish turns around at the screen edges or at random
-            if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.queryValue(100) < 5) {
+            if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.random(100) < 5) {
                 short[] data = this.fishSprite;
                 Rect bounds = this.world.frames[data[0]].groups[data[4]].unionBounds(0, 0);
                 if (data[1] == 1) {
@@ -2445,16 +2445,16 @@ public final class FishingScene2 extends Screen {
                 // frame over the same spot. A turn is skipped if the shift would leave less than
                 // one width on that side.
                 if (this.direction >= 1 && this.fishPoint.x - width > 0) {
-                    this.direction = -(4 + this.queryValue(4));
+                    this.direction = -(4 + this.random(4));
                     this.fishPoint.x -= width;
                 } else if (this.direction <= -1 && this.display.screenWidth - this.fishPoint.x > width) {
-                    this.direction = 4 + this.queryValue(4);
+                    this.direction = 4 + this.random(4);
                     this.fishPoint.x += width;
                 }
             }
             // Tilt is a random walk limited to plus or minus one rowHeight. It is also never
             // allowed to lift the drawn fish above minY.
-            this.tiltValue += -1 + this.queryValue(3);
+            this.tiltValue += -1 + this.random(3);
             int limit = this.rowHeight;
             if (this.tiltValue > limit) {
                 this.tiltValue = limit;
@@ -2466,9 +2466,9 @@ public final class FishingScene2 extends Screen {
             }
         }
         // The chance the fish rises one pixel is 20 plus 8 for each point offset exceeds fishRow.
-        // For example, offset 8 and fishRow 5 give 20 + 24 = 44 against queryValue(100).
+        // For example, offset 8 and fishRow 5 give 20 + 24 = 44 against random(100).
         int chance = 20 + (Math.max(0, this.offset - this.fishRow) << 3);
-        if (this.queryValue(100) < chance) {
+        if (this.random(100) < chance) {
             --this.fishPoint.y;
         }
         // Reaching y 20 or above switches to the reeling animation. Setting fishRow to 0 empties
@@ -2642,7 +2642,7 @@ public final class FishingScene2 extends Screen {
                     this.moveValue(-1, true);
                 }
                 this.viewY = 0;
-                this.pushClip(this.frameRect);
+                this.addDirtyRect(this.frameRect);
             } else if (this.isSet(16)) {
                 if (this.display.stage == 19) {
                     do {
@@ -2652,7 +2652,7 @@ public final class FishingScene2 extends Screen {
                     this.moveValue(1, true);
                 }
                 this.viewY = 0;
-                this.pushClip(this.frameRect);
+                this.addDirtyRect(this.frameRect);
             } else {
                 if (this.isFlagged(14)) {
                     int max = this.display.lineHeight * (this.wrappedLines[this.selected].length - this.listRect.height() / this.display.lineHeight);
@@ -2660,7 +2660,7 @@ public final class FishingScene2 extends Screen {
                     if (this.viewY >= max) {
                         this.viewY = max;
                     }
-                    this.pushClip(this.listRect);
+                    this.addDirtyRect(this.listRect);
                     return;
                 }
                 if (!this.isFlagged(13)) {
@@ -2671,7 +2671,7 @@ public final class FishingScene2 extends Screen {
                     this.viewY = 0;
                 }
             }
-            this.pushClip(this.listRect);
+            this.addDirtyRect(this.listRect);
             return;
         }
         // Confirming on screen 19 equips the selected item. Screen 15 just closes.

@@ -14,11 +14,11 @@ public abstract class Screen {
         this.input = null;
     }
 
-    public final void pushClip(Rect rect) {
+    public final void addDirtyRect(Rect rect) {
         display.addDirtyRect(rect);
     }
 
-    public final void popClip(Rect rect) {
+    public final void addPendingRect(Rect rect) {
         display.addPendingRect(rect);
     }
 
@@ -31,8 +31,8 @@ public abstract class Screen {
     /**
      * Ends the current run loop after this frame's update.
      */
-    public final void setMode(byte mode) {
-        display.stage = mode;
+    public final void exitTo(byte stage) {
+        display.stage = stage;
         finished = true;
     }
 
@@ -47,20 +47,20 @@ public abstract class Screen {
         return held | display.consumeKeyFlag(key);
     }
 
-    public final int measureAs(byte mode) {
-        Screen measurer = new FishingScene2(display);
-        byte prevGameMode = display.stage;
-        display.stage = mode;
-        int value = measurer.run();
-        display.stage = prevGameMode;
+    public final int runScreen(byte stage) {
+        Screen screen = new FishingScene2(display);
+        byte prevStage = display.stage;
+        display.stage = stage;
+        int value = screen.run();
+        display.stage = prevStage;
         return value;
     }
 
-    public final int measureWith(byte mode, Screen target) {
-        byte prevGameMode = display.stage;
-        display.stage = mode;
+    public final int runScreen(byte stage, Screen target) {
+        byte prevStage = display.stage;
+        display.stage = stage;
         int value = target.run();
-        display.stage = prevGameMode;
+        display.stage = prevStage;
         return value;
     }
 
@@ -98,8 +98,8 @@ public abstract class Screen {
         return new Point(startX, y);
     }
 
-    public final int queryValue(int id) {
-        return display.randomInt(id);
+    public final int random(int max) {
+        return display.randomInt(max);
     }
 
     public final void attach(FishingCanvas canvas) {
@@ -117,10 +117,10 @@ public abstract class Screen {
         input = inputField;
     }
 
-    public void onShow() {
+    public void onExit() {
     }
 
-    public void onHide() {
+    public void onEnter() {
     }
 
     public void paint(Graphics g) {
@@ -132,7 +132,7 @@ public abstract class Screen {
     public final int run() {
         // Starting at minus maxSpeed lets the first frame skip the pacing wait.
         startTime = -display.maxSpeed;
-        onHide();
+        onEnter();
         clearFlags();
         display.waitForRepaint(false);
         active = true;
@@ -168,9 +168,9 @@ public abstract class Screen {
                 if (!finished) {
                     display.refresh(true);
                 } else {
-                    // onShow runs before display.menu is restored, so it still sees this screen as
+                    // onExit runs before display.menu is restored, so it still sees this screen as
                     // the menu.
-                    onShow();
+                    onExit();
                     clearFlags();
                     display.menu = savedMenu;
                     display.fullRepaint = true;
