@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
 // Sprite animation system - manages frame sequences with state/flags
 final class Animation {
     public ImageBank sheet;
-    public ShapeSet frames[];
-    public byte frameCount;
+    public ShapeSet sequences[];
+    public byte sequenceCount;
 
     public Animation() {
-        this.frameCount = 0;
-        this.frames = null;
+        this.sequenceCount = 0;
+        this.sequences = null;
         this.sheet = null;
     }
 
     // state: [0] sequence, [1] apply origin, [2] playback flags, [3] dirty, [4] frame, [5] tick counter
     public final void draw(int x, int y, Graphics g, short[] state) {
         // An out-of-range sequence draws nothing and does not advance.
-        if (state[0] >= frameCount)
+        if (state[0] >= sequenceCount)
             return;
 
-        ShapeSet currentFrame = frames[state[0]];
+        ShapeSet sequence = sequences[state[0]];
         ImageBank sprite = sheet;
 
         if (state[1] != 0) {
@@ -29,7 +29,7 @@ final class Animation {
             y -= sprite.originY;
         }
 
-        ShapeGroup frameData = currentFrame.groups[state[4]];
+        ShapeGroup frameData = sequence.groups[state[4]];
         boolean isDirty = state[3] != 0;
 
         for (int pi = 0; pi < frameData.count; pi++) {
@@ -99,7 +99,7 @@ final class Animation {
         state[3] = 0;
 
         // Only multi-frame sequences advance, and flag 8 holds the current frame.
-        if (currentFrame.count > 1 && (state[2] & 8) == 0) {
+        if (sequence.count > 1 && (state[2] & 8) == 0) {
             // Ticks count only while the owner is busy.
             if (sprite.owner.busy) {
                 state[5]++;
@@ -116,15 +116,15 @@ final class Animation {
                 // setting dirty, so a finished sequence is not redrawn.
                 if ((state[2] & 4) != 0) {
                     if (state[4] == -1) {
-                        state[4] = (byte)(currentFrame.count - 1);
-                    } else if (state[4] == currentFrame.count) {
+                        state[4] = (byte)(sequence.count - 1);
+                    } else if (state[4] == sequence.count) {
                         state[4] = 0;
                     }
                     state[3] = 1;
                 } else if (state[4] < 0) {
                     state[4] = 0;
-                } else if (state[4] >= currentFrame.count) {
-                    state[4] = (byte)(currentFrame.count - 1);
+                } else if (state[4] >= sequence.count) {
+                    state[4] = (byte)(sequence.count - 1);
                 } else {
                     state[3] = 1;
                 }
@@ -138,7 +138,7 @@ final class Animation {
      * at once.
      */
     public final boolean isFinished(short[] state) {
-        ShapeSet seq = frames[state[0]];
+        ShapeSet seq = sequences[state[0]];
         if ((state[2] & 4) != 0) {
             return false;
         }
@@ -161,19 +161,19 @@ final class Animation {
 
     public final void load(String name, FishingCanvas cv) {
         try {
-            // Any read error is swallowed, which can leave sheet set and frames null or partly
+            // Any read error is swallowed, which can leave sheet set and sequences null or partly
             // filled.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
             sheet = new ImageBank();
             sheet.load(stream);
             sheet.owner = cv;
-            frameCount = stream.readByte();
-            // frameCount is a byte; zero or a negative count leaves frames null.
-            if (frameCount > 0) {
-                frames = new ShapeSet[frameCount];
-                for (short i = 0; i < frameCount; i++) {
-                    frames[i] = new ShapeSet();
-                    frames[i].load(stream);
+            sequenceCount = stream.readByte();
+            // sequenceCount is a byte; zero or a negative count leaves sequences null.
+            if (sequenceCount > 0) {
+                sequences = new ShapeSet[sequenceCount];
+                for (short i = 0; i < sequenceCount; i++) {
+                    sequences[i] = new ShapeSet();
+                    sequences[i].load(stream);
                 }
             }
             stream.close();
@@ -181,6 +181,6 @@ final class Animation {
     }
 
     public final Rect getBounds(short[] state) {
-        return frames[state[0]].groups[state[4]].unionBounds(0, 0);
+        return sequences[state[0]].groups[state[4]].unionBounds(0, 0);
     }
 }

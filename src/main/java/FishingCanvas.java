@@ -55,8 +55,8 @@ public final class FishingCanvas extends FullCanvas
   public int[][] fishRecords;
 
   // game states
-  static final byte GS_MAIN_MENU = 1;
-  static final byte GS_PAUSE_MENU = 2;
+  static final byte GS_RUNNING = 1;
+  static final byte GS_PAUSED = 2;
   static final byte GS_END_GAME = 8;
 
   // screen states
@@ -64,7 +64,7 @@ public final class FishingCanvas extends FullCanvas
   static final byte STATE_LOGOS = 1;
 
   // key state bit masks
-  static final byte KEY_HELD = 0x02;
+  static final byte KEY_UNREAD = 0x02;
   static final byte KEY_PRESSED = 0x01;
 
   // first key slot after the number keys
@@ -77,7 +77,7 @@ public final class FishingCanvas extends FullCanvas
   
   private Display display;
 
-  public short[] frames;
+  public short[] loaderState;
   
   public short viewHeight;
   
@@ -380,7 +380,7 @@ public final class FishingCanvas extends FullCanvas
   /**
    * Resets all key slots to 0; the dirty rectangle lists are not touched.
    */
-  public final void clearDirtyRects()
+  public final void clearKeyStates()
   {
     for (int i = 0; i < KEY_OTHER_BASE + 11; i++) {
       keyStates[i] = 0;
@@ -520,8 +520,8 @@ public final class FishingCanvas extends FullCanvas
     this.display = Display.getDisplay(this.midlet);
     this.display.setCurrent(this);
     // Must be set before the thread starts, because run leaves its scene loop as soon as gameState
-    // is not GS_MAIN_MENU.
-    this.gameState = GS_MAIN_MENU;
+    // is not GS_RUNNING.
+    this.gameState = GS_RUNNING;
     new Thread(this).start();
   }
 
@@ -562,13 +562,13 @@ public final class FishingCanvas extends FullCanvas
   }
 
   /**
-   * Returns whether KEY_HELD was set and clears it, leaving KEY_PRESSED, so each press is reported
+   * Returns whether KEY_UNREAD was set and clears it, leaving KEY_PRESSED, so each press is reported
    * once however long the key stays down.
    */
   public final boolean consumeKeyFlag(int keyBase)
   {
-    boolean down = (this.keyStates[keyBase] & KEY_HELD) != 0;
-    this.keyStates[keyBase] &= (~KEY_HELD);
+    boolean down = (this.keyStates[keyBase] & KEY_UNREAD) != 0;
+    this.keyStates[keyBase] &= (~KEY_UNREAD);
     return down;
   }
 
@@ -837,17 +837,17 @@ public final class FishingCanvas extends FullCanvas
    */
   public final void toggleGameState()
   {
-    if (gameState == GS_MAIN_MENU)
+    if (gameState == GS_RUNNING)
       {
-        gameState = GS_PAUSE_MENU;
+        gameState = GS_PAUSED;
         pendingFullRepaint = true;
       }
     else
-      if (gameState == GS_PAUSE_MENU) gameState = GS_MAIN_MENU;
+      if (gameState == GS_PAUSED) gameState = GS_RUNNING;
   }
 
   /**
-   * Sets KEY_HELD and KEY_PRESSED (3) in the key's slot. Slots 0 to 9 are the digits, then from
+   * Sets KEY_UNREAD and KEY_PRESSED (3) in the key's slot. Slots 0 to 9 are the digits, then from
    * KEY_OTHER_BASE: star, pound, fire, up, down, left, right, left soft key, right soft key. Keys
    * are dropped while no scene is set.
    */
@@ -921,7 +921,7 @@ public final class FishingCanvas extends FullCanvas
   }
 
   /**
-   * Clears only KEY_PRESSED. KEY_HELD stays set until consumeKeyFlag reads it, so a tap released
+   * Clears only KEY_PRESSED. KEY_UNREAD stays set until consumeKeyFlag reads it, so a tap released
    * between two polls is still seen once. The soft keys match here only with their exact sign.
    */
   public final void keyReleased(int keyCode)
@@ -1115,7 +1115,7 @@ public final class FishingCanvas extends FullCanvas
             g.translate(0, 0);
             // The animation sits 40 pixels left of and 10 above the center. The bar starts 20 left
             // of center, at x 68 for the 176-pixel view.
-            loader.draw(centerX - 40, centerY - 10, g, frames);
+            loader.draw(centerX - 40, centerY - 10, g, loaderState);
             centerX -= 20;
             g.setColor(0xFFFFFF);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1225,9 +1225,9 @@ public final class FishingCanvas extends FullCanvas
       screenState = STATE_LOGOS;
       refresh(true);
     }
-    // Any gameState other than GS_MAIN_MENU ends this loop; only GS_END_GAME also stops the music
+    // Any gameState other than GS_RUNNING ends this loop; only GS_END_GAME also stops the music
     // and quits.
-    while (gameState == GS_MAIN_MENU)
+    while (gameState == GS_RUNNING)
       {
         // logoImage is cleared at the end of every pass, so the loading animation is built on
         // every later pass, and on the first one whenever no logo is held.
@@ -1236,11 +1236,11 @@ public final class FishingCanvas extends FullCanvas
             progress = 0;  // load scene once
             loader = new Animation();
             loader.load("/Loading.prj", this);
-            frames = ShapeSet.createState(0, 0, 4);
+            loaderState = ShapeSet.createState(0, 0, 4);
             fullRepaint = true;
-            // With no frames, the STATE_LOGOS path shows /loading.png instead, since both loader
+            // With no sequences, the STATE_LOGOS path shows /loading.png instead, since both loader
             // and logoImage are null.
-            if (loader.frameCount > 0)
+            if (loader.sequenceCount > 0)
               {
                 new TickThread(this).start();
               }

@@ -344,7 +344,7 @@ public final class FishingScene2 extends Screen {
 
     // Picks the nearest town spot in the given direction (0 left, 1 up, 2 right, 3 down).
     private void moveOnMap(int dir) {
-        ShapeSet set = this.world.frames[this.menuSprite[0]];
+        ShapeSet set = this.world.sequences[this.menuSprite[0]];
         byte total = set.count;
         Point best = null;
         Point from = set.groups[this.selected].unionBounds(0, 0).center();
@@ -822,7 +822,7 @@ public final class FishingScene2 extends Screen {
             int index = i << 1;
             this.wrappedLines[index] = this.display.wrapText(texts[index], width);
             this.wrappedLines[index + 1] = this.display.wrapText(texts[index + 1], width);
-            this.pageHeights[i] = this.world.frames[this.menuSprite[0]].groups[i].unionBounds(0, 0).height();
+            this.pageHeights[i] = this.world.sequences[this.menuSprite[0]].groups[i].unionBounds(0, 0).height();
             this.numberY += this.pageHeights[i];
             this.numberY += this.display.lineHeight * this.wrappedLines[index].length;
             this.numberY += this.display.lineHeight * this.wrappedLines[index + 1].length;
@@ -893,7 +893,7 @@ public final class FishingScene2 extends Screen {
                 this.viewY = 185;
                 this.viewRect.translate(this.viewX, this.viewY);
                 // The carousel wraps through every group of the title frame set.
-                this.count = this.world.frames[this.menuSprite[0]].count;
+                this.count = this.world.sequences[this.menuSprite[0]].count;
                 this.display.stopMusic();
                 this.display.playMusic("/main.mid", -1);
                 return;
@@ -1799,7 +1799,7 @@ public final class FishingScene2 extends Screen {
                             this.runScreen((byte) 101);
                             this.display.label = null;
                         }
-                        this.display.clearDirtyRects();
+                        this.display.clearKeyStates();
                         this.uploading = false;
                         this.uploadStep = 1;
                         this.errorCode = -1;
@@ -1815,7 +1815,7 @@ public final class FishingScene2 extends Screen {
                         this.display.sceneResult = 20;
                         this.runScreen((byte) 101);
                         this.display.label = null;
-                        this.display.clearDirtyRects();
+                        this.display.clearKeyStates();
                         this.loginState = 0;
                         break;
                     }
@@ -2436,7 +2436,7 @@ public final class FishingScene2 extends Screen {
             // the fish turns around at the screen edges or at random
             if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.random(100) < 5) {
                 short[] data = this.fishSprite;
-                Rect bounds = this.world.frames[data[0]].groups[data[4]].unionBounds(0, 0);
+                Rect bounds = this.world.sequences[data[0]].groups[data[4]].unionBounds(0, 0);
                 if (data[1] == 1) {
                     bounds.translate(-this.world.sheet.originX, -this.world.sheet.originY);
                 }

@@ -47,7 +47,7 @@ public class Main
       return;
     }
     // Later starts only toggle the state, and only when gameState is 2.
-    if (game.gameState == FishingCanvas.GS_PAUSE_MENU)
+    if (game.gameState == FishingCanvas.GS_PAUSED)
       game.toggleGameState();
   }
 }

@@ -143,7 +143,7 @@ public abstract class Screen {
         while (true) {
             // While gameState is 2 or screenState is 1 the loop only sleeps: no input, update or
             // frame timing.
-            if (display.gameState == FishingCanvas.GS_PAUSE_MENU || display.screenState == FishingCanvas.STATE_LOGOS) {
+            if (display.gameState == FishingCanvas.GS_PAUSED || display.screenState == FishingCanvas.STATE_LOGOS) {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception e) {

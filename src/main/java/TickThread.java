@@ -10,11 +10,11 @@ final class TickThread extends Thread {
     public final void run() {
         long lastTime = System.currentTimeMillis();
         while (true) {
-            // Stops once the scene is active, dropping loader and frames and asking for a full
+            // Stops once the scene is active, dropping loader and loaderState and asking for a full
             // repaint.
             if (engine.scene != null && engine.scene.active) {
                 engine.loader = null;
-                engine.frames = null;
+                engine.loaderState = null;
                 engine.pendingFullRepaint = true;
                 return;
             }

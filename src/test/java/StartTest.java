@@ -25,11 +25,11 @@ public class StartTest
     Phone phone = new Phone();
     phone.enter(5, Phone.FIRE);
     // TickThread drops the animation and its frame state once the town is active.
-    Phone.waitFor("the tick thread to stop", () -> phone.game.loader == null && phone.game.frames == null);
+    Phone.waitFor("the tick thread to stop", () -> phone.game.loader == null && phone.game.loaderState == null);
     assertEquals(100, Phone.num(phone.game, "progress"));
     Animation loading = new Animation();
     loading.load("/Loading.prj", phone.game);
-    assertTrue(loading.frameCount > 0);
+    assertTrue(loading.sequenceCount > 0);
   }
 
   @Test
