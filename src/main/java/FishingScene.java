@@ -8,7 +8,7 @@ public final class FishingScene extends Screen {
     /** 待机状态下在鱼漂处播放的动画 */
     private short[] idleAnimation;
     /** 抛竿时播放的动画，播放完毕后进入下一状态 */
-    private short[] reelAnimation;
+    private short[] castAnimation;
     /** 鱼饵对吸引鱼的概率 */
     private int[] attractChances;
     /** 鱼饵对咬钩鱼的概率 */
@@ -48,7 +48,7 @@ public final class FishingScene extends Screen {
      */
     private int[][][] gearData;
     /** 场景精灵动画 */
-    private Animation fishTable = new Animation();
+    private Animation sceneAnimation = new Animation();
     // 以下均为在Screen的资源基础上添加的钓鱼场景的资源
     private Image uiImage;
     private Image waterImage;
@@ -77,7 +77,7 @@ public final class FishingScene extends Screen {
     /** 水面宽度 */
     private int waterTileCols;
     /** 当前的目标位置 */
-    private Point fishTarget;
+    private Point driftTarget;
     /** 鱼漂坐标 */
     private Point bobberPos;
     /** 抛竿状态动画解析偏移 */
@@ -108,11 +108,11 @@ public final class FishingScene extends Screen {
     /** 闲散计时器 */
     private int idleTicks;
     /** 生命值消耗计时器 */
-    private int reelTimer;
+    private int lifeTimer;
     /** 放置水面物品时的尝试次数 */
     private int spawnCount;
     /** 水波与鱼漂漂移的更新间隔计数 */
-    private int spawnCooldown;
+    private int waveTimer;
 
     /**
      * FishingScene initializer.
@@ -253,7 +253,7 @@ public final class FishingScene extends Screen {
         stakeImage = null;
         stoneImage = null;
         overfallImage = null;
-        fishTable.sheet.releaseImages();
+        sceneAnimation.sheet.releaseImages();
     }
 
     /**
@@ -316,7 +316,7 @@ public final class FishingScene extends Screen {
                 hookedFish = -1;
                 targetFish = -1;
                 hookTimer = idleTicks = 0;
-                reelTimer = 0;
+                lifeTimer = 0;
                 break;
             // 抛竿
             case 1:
@@ -348,7 +348,7 @@ public final class FishingScene extends Screen {
                 display.itemData[4][display.equippedItems[4]]--;
                 display.itemData[5][display.equippedItems[5]]--;
                 // 开始生命值消耗计时
-                reelTimer = 60;
+                lifeTimer = 60;
                 break;
         }
     }
@@ -393,7 +393,7 @@ public final class FishingScene extends Screen {
      * 加载钓鱼场景相关的所有图片
      */
     private void loadImages() {
-        fishTable.load("/game.prj", display);
+        sceneAnimation.load("/game.prj", display);
         uiImage = FishingCanvas.loadImage("/fish_ui.png");
         waterImage = FishingCanvas.loadImage("/fish_water.png");
         lifeBarImage = FishingCanvas.loadImage("/town_lifebar.png");
@@ -455,7 +455,7 @@ public final class FishingScene extends Screen {
                 % waterImage.getWidth() != 0) {
             waterTileCols++;
         }
-        spawnCooldown = 3;
+        waveTimer = 3;
         int i;
         // 当前钓场决定水面物品的种类和数目
         areaId = super.display.sceneResult;
@@ -529,25 +529,25 @@ public final class FishingScene extends Screen {
             // The bobber drifts toward this random point on one edge of the water while no fish is
             // at it. The point is not chosen again once reached.
             case 0:
-                fishTarget = new Point(0,
+                driftTarget = new Point(0,
                         random(waterArea.height()));
                 break;
             case 1:
-                fishTarget = new Point(waterArea.width(),
+                driftTarget = new Point(waterArea.width(),
                         random(waterArea.height()));
                 break;
             case 2:
-                fishTarget = new Point(random(waterArea.width()), 0);
+                driftTarget = new Point(random(waterArea.width()), 0);
                 break;
             case 3:
-                fishTarget = new Point(random(waterArea.width()),
+                driftTarget = new Point(random(waterArea.width()),
                         waterArea.height());
                 break;
         }
         // 待机动画
         idleAnimation = ShapeSet.createState(0, 1, 4);
         // 抛竿动画
-        reelAnimation = ShapeSet.createState(1, 1, 1);
+        castAnimation = ShapeSet.createState(1, 1, 1);
         // 黑棒鱼鱼种体重范围
         int[][] blackData = fs.loadTable("/fish_black.jdat");
         // The size tables are read with their first row as the heaviest and their last row as the
@@ -629,13 +629,13 @@ public final class FishingScene extends Screen {
         }
         // Scene sprites are limited to the water while it is drawn, and the limit is cleared
         // before the UI.
-        fishTable.sheet.bounds = waterArea;
+        sceneAnimation.sheet.bounds = waterArea;
         // 绘制所有鱼
         for (i = 0; i < fishes.length; i++) {
             // Only fish with a positive visibility counter are drawn.
             if (fishes[i][7] > 0) {
                 spriteFrames[i][3] = 1;
-                fishTable.draw(fishes[i][3],
+                sceneAnimation.draw(fishes[i][3],
                         fishes[i][4], g, spriteFrames[i]);
             }
         }
@@ -651,18 +651,18 @@ public final class FishingScene extends Screen {
                         switch (state) {
                             case 1:
                                 // 抛竿
-                                reelAnimation[3] = 1;
-                                fishTable.draw(bobberPos.x, bobberPos.y,
-                                        g, reelAnimation);
-                                if (fishTable.isFinished(reelAnimation)) {
-                                    ShapeSet.resetState(reelAnimation);
+                                castAnimation[3] = 1;
+                                sceneAnimation.draw(bobberPos.x, bobberPos.y,
+                                        g, castAnimation);
+                                if (sceneAnimation.isFinished(castAnimation)) {
+                                    ShapeSet.resetState(castAnimation);
                                     state++;
                                 }
                                 break;
                             case 2:
                                 // 鱼竿状态
                                 rodAnimation[3] = 1;
-                                fishTable.draw(
+                                sceneAnimation.draw(
                                         bobberPos.x + hookOffset.x,
                                         bobberPos.y + hookOffset.y,
                                         g, rodAnimation);
@@ -698,17 +698,17 @@ public final class FishingScene extends Screen {
             switch (state) {
                 case 1:
                     // 抛竿
-                    reelAnimation[3] = 1;
-                    fishTable.draw(bobberPos.x, bobberPos.y,
-                            g, reelAnimation);
-                    if (fishTable.isFinished(reelAnimation)) {
-                        ShapeSet.resetState(reelAnimation);
+                    castAnimation[3] = 1;
+                    sceneAnimation.draw(bobberPos.x, bobberPos.y,
+                            g, castAnimation);
+                    if (sceneAnimation.isFinished(castAnimation)) {
+                        ShapeSet.resetState(castAnimation);
                         state++;
                     }
                     break;
                 case 2:
                     rodAnimation[3] = 1;
-                    fishTable.draw(bobberPos.x + hookOffset.x,
+                    sceneAnimation.draw(bobberPos.x + hookOffset.x,
                             bobberPos.y + hookOffset.y,
                             g, rodAnimation);
                     break;
@@ -718,10 +718,10 @@ public final class FishingScene extends Screen {
             case 0:
                 // 待机动画
                 idleAnimation[3] = 1;
-                fishTable.draw(bobberPos.x, bobberPos.y, g, idleAnimation);
+                sceneAnimation.draw(bobberPos.x, bobberPos.y, g, idleAnimation);
                 break;
         }
-        fishTable.sheet.bounds = null;
+        sceneAnimation.sheet.bounds = null;
         // 绘制底部信息框
         super.display.drawImageAt(g, uiImage, 0, waterTopY, false);
         // 绘制生命条（显示的条数为当前生命值除以2，即200生命值则显示100条生命条）
@@ -743,18 +743,18 @@ public final class FishingScene extends Screen {
             exitTo((byte) 5);
             return;
         }
-        if (reelTimer > 0) {
-            reelTimer--;
-            if (reelTimer == 0) {
+        if (lifeTimer > 0) {
+            lifeTimer--;
+            if (lifeTimer == 0) {
                 // Each 60 ticks with a line out costs 1 life, or 2 while a fish nibbles.
-                // setState(0) clears reelTimer, so no life drains between casts.
+                // setState(0) clears lifeTimer, so no life drains between casts.
                 if (rodAnimation[2] == 4) {
                     super.display.life -= 2;
                 } else {
                     super.display.life--;
                 }
                 super.display.fullRepaint = true;
-                reelTimer = 60;
+                lifeTimer = 60;
             }
         }
         if (hookTimer > 0) {
@@ -773,7 +773,7 @@ public final class FishingScene extends Screen {
         }
         // This runs once every 4 updates, as the cooldown counts 3, 2, 1, 0, -1. bobOffset cycles
         // through 0, 1, 0, -1.
-        if (--spawnCooldown < 0) {
+        if (--waveTimer < 0) {
             bobOffset += bobDirection;
             if (bobOffset <= -1) {
                 bobDirection = 1;
@@ -805,14 +805,14 @@ public final class FishingScene extends Screen {
                         break;
                 }
                 if (success) {
-                    if (bobberTarget.x > fishTarget.x) {
+                    if (bobberTarget.x > driftTarget.x) {
                         bobberTarget.x--;
-                    } else if (bobberTarget.x < fishTarget.x) {
+                    } else if (bobberTarget.x < driftTarget.x) {
                         bobberTarget.x++;
                     }
-                    if (bobberTarget.y > fishTarget.y) {
+                    if (bobberTarget.y > driftTarget.y) {
                         bobberTarget.y--;
-                    } else if (bobberTarget.y < fishTarget.y) {
+                    } else if (bobberTarget.y < driftTarget.y) {
                         bobberTarget.y++;
                     }
                     if (spawnSlots != null) {
@@ -830,7 +830,7 @@ public final class FishingScene extends Screen {
                     }
                 }
             }
-            spawnCooldown = 3;
+            waveTimer = 3;
             // The water area is queued for redraw so the sway appears.
             addDirtyRect(waterArea);
         }

@@ -162,7 +162,7 @@ public final class FishingScene2 extends Screen {
     }
 
     // Moves the fish depth (fishSide) or the line tension by step, within their limits.
-    private void boostSelector(int step, boolean fishSide) {
+    private void moveFightBar(int step, boolean fishSide) {
         if (fishSide) {
             // The depth can only stray three rows from the row the fish is drawn in, and stays
             // within 1 to maxDepth. For example, a fish at row 5 with maxDepth 6 allows 2 to 6.
@@ -441,7 +441,7 @@ public final class FishingScene2 extends Screen {
     }
 
     // Keeps the fish inside the visible area by moving the view.
-    private void scrollTop() {
+    private void followFish() {
         int oldX = this.viewX;
         int oldY = this.viewY;
         // Horizontally, the fish is kept 20 pixels from either screen edge. Vertically, it is kept
@@ -514,7 +514,7 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * life is capped at 100 by eatFood, so this bar is at most 50 pixels wide.
+     * life is capped at 100 by buyFood, so this bar is at most 50 pixels wide.
      */
     private void drawLifeBar(Graphics g) {
         int half = this.display.life >> 1;
@@ -602,8 +602,8 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * Builds the fishing fight. Everything that scrollTop and tryChargeRod read (rowHeight,
-     * marginY, bottomLimit, fishPoint) is set before scrollTop is first called.
+     * Builds the fishing fight. Everything that followFish and updateFight read (rowHeight,
+     * marginY, bottomLimit, fishPoint) is set before followFish is first called.
      */
     private void setupFishing() {
         GameData loader = new GameData();
@@ -688,7 +688,7 @@ public final class FishingScene2 extends Screen {
         this.numberY = height - this.panelImage.getHeight() - 10;
         this.marginY = this.centerY - (this.panelImage.getHeight() >> 1);
         // marginY and bottomLimit are set above, so the first scroll already clamps correctly.
-        this.scrollTop();
+        this.followFish();
         this.strength = 0;
         int[][] rodTable = loader.loadTable("/fishrod.jdat");
         this.rodStrength = rodTable[this.display.equippedItems[0]][1];
@@ -1101,7 +1101,7 @@ public final class FishingScene2 extends Screen {
                 }
                 this.lines = loader.loadLines("/tool.msg", this.toolIndex);
                 // Only the last two columns of the tool table are kept. Column 0 is the amount
-                // bought and column 1 the price, as selectTool uses them.
+                // bought and column 1 the price, as buyTool uses them.
                 this.itemTable = new int[table.length][2];
                 int length = table.length;
                 int columns = table[0].length;
@@ -1767,15 +1767,15 @@ public final class FishingScene2 extends Screen {
                 return;
             }
             case 7: {
-                this.useSelectedItem();
+                this.chooseToolKind();
                 return;
             }
             case 8: {
-                this.selectTool2();
+                this.sellByWeight();
                 return;
             }
             case 9: {
-                this.eatFood();
+                this.buyFood();
                 return;
             }
             case 10: {
@@ -1908,7 +1908,7 @@ public final class FishingScene2 extends Screen {
                 return;
             }
             case 11: {
-                this.enterAreaMap();
+                this.sellByValue();
                 return;
             }
             case 12: {
@@ -1944,11 +1944,11 @@ public final class FishingScene2 extends Screen {
                 break;
             }
             case 13: {
-                this.selectTool();
+                this.buyTool();
                 return;
             }
             case 14: {
-                this.releaseDisplayRod();
+                this.scrollCatchList();
                 return;
             }
             case 15:
@@ -2045,7 +2045,7 @@ public final class FishingScene2 extends Screen {
                 break;
             }
             case 20: {
-                this.tryChargeRod();
+                this.updateFight();
                 return;
             }
             case 22: {
@@ -2110,7 +2110,7 @@ public final class FishingScene2 extends Screen {
      * While a tip is shown, keys 12 and 17 clear all 21 key states so the same press does not also
      * act on the list, and then close the tip. Key 17 opens a tip for 30 ticks.
      */
-    private void useSelectedItem() {
+    private void chooseToolKind() {
         if (this.tickDelayedAction(false)) {
             if (this.isSet(12) | this.isSet(17)) {
                 FishingCanvas canvas = this.display;
@@ -2157,7 +2157,7 @@ public final class FishingScene2 extends Screen {
      * Buys the selected food: column 0 is the price and column 1 the amount added to life.
      * Nothing happens if money is short.
      */
-    private void eatFood() {
+    private void buyFood() {
         if (this.isSet(17) || this.isSet(12)) {
             int i = this.currentIndex();
             if (this.display.money >= this.itemTable[i][0]) {
@@ -2188,7 +2188,7 @@ public final class FishingScene2 extends Screen {
         }
     }
 
-    private void releaseDisplayRod() {
+    private void scrollCatchList() {
         if (this.isSet(17)) {
             this.finished = true;
             return;
@@ -2217,7 +2217,7 @@ public final class FishingScene2 extends Screen {
      * Sells every stored catch of the current type for the total in direction. It empties their
      * slots and recomputes the total, which is then 0.
      */
-    private void selectTool2() {
+    private void sellByWeight() {
         if (this.isSet(17)) {
             int i = this.currentIndex();
             this.addMoney(this.direction);
@@ -2248,9 +2248,9 @@ public final class FishingScene2 extends Screen {
     }
 
     /**
-     * Same as selectTool2, but uses the column 3 total from recalcFishValue.
+     * Same as sellByWeight, but uses the column 3 total from recalcFishValue.
      */
-    private void enterAreaMap() {
+    private void sellByValue() {
         if (this.isSet(17)) {
             int j = this.currentIndex();
             this.addMoney(this.direction);
@@ -2284,7 +2284,7 @@ public final class FishingScene2 extends Screen {
      * Tool shop keys. Keys 15 and 16 change items with wrapping and reset the text scroll. Keys 13
      * and 14 scroll the text. Key 12 or 17 buys.
      */
-    private void selectTool() {
+    private void buyTool() {
         if (this.isSet(18)) {
             this.finished = true;
             return;
@@ -2343,7 +2343,7 @@ public final class FishingScene2 extends Screen {
      * the fish moves after input. result is 1 for a catch. A failure sets -1, -2 or -3 and starts
      * a 30-tick timer, and finished is only set when that timer runs out.
      */
-    private void tryChargeRod() {
+    private void updateFight() {
         // Tension is computed once, before this tick's input and drift, so the checks below see
         // the previous tick's values.
         int tension = this.fishRow + this.offset;
@@ -2405,14 +2405,14 @@ public final class FishingScene2 extends Screen {
                 this.scrollStep = 1;
             }
             // Holding key 12 raises offset by one and refills timeLeft if the line was slack.
-            // Otherwise offset falls by one, floored at 0 and capped at strength by boostSelector.
+            // Otherwise offset falls by one, floored at 0 and capped at strength by moveFightBar.
             if (this.isFlagged(12)) {
                 if (this.offset <= this.fishRow >> 1) {
                     this.timeLeft = 50;
                 }
-                this.boostSelector(1, false);
+                this.moveFightBar(1, false);
             } else {
-                this.boostSelector(-1, false);
+                this.moveFightBar(-1, false);
             }
             this.display.fullRepaint = true;
             this.pendingValue = 2;
@@ -2423,15 +2423,15 @@ public final class FishingScene2 extends Screen {
         if (this.tickCounter > 2) {
             this.tickCounter = 0;
             if (this.random(100) < 50) {
-                this.boostSelector(1, true);
+                this.moveFightBar(1, true);
             } else {
-                this.boostSelector(-1, true);
+                this.moveFightBar(-1, true);
             }
             this.display.fullRepaint = true;
         }
-        // The fish moves horizontally before scrollTop, so the view follows this tick's position.
+        // The fish moves horizontally before followFish, so the view follows this tick's position.
         this.fishPoint.x += this.direction;
-        this.scrollTop();
+        this.followFish();
         if (this.timer <= 0) {
             // the fish turns around at the screen edges or at random
             if (this.fishPoint.x < 0 || this.fishPoint.x > this.display.screenWidth || this.random(100) < 5) {

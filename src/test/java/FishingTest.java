@@ -79,7 +79,7 @@ public class FishingTest
     Point cast = new Point((Point) Phone.get(scene, "bobberPos"));
     Phone.waitFor("the bobber to drift", () -> ((Point) Phone.get(scene, "bobberPos")).x != cast.x
         || ((Point) Phone.get(scene, "bobberPos")).y != cast.y);
-    Phone.set(scene, "reelTimer", 1);
+    Phone.set(scene, "lifeTimer", 1);
     Phone.waitFor("life to drain", () -> game.life == 99);
     assertEquals(Phone.warning(2), phone.message(Phone.FIRE));
     Phone.waitFor("the line in", () -> state(scene) == 0);
@@ -143,7 +143,7 @@ public class FishingTest
         if (p.x > game.screenWidth || ((Rect) area.invoke(scene, j)).containsPoint(p))
           near = null;
     }
-    Phone.set(scene, "fishTarget", new Point(near));
+    Phone.set(scene, "driftTarget", new Point(near));
     Phone.set(scene, "bobberPos", near);
     hookLightFish(phone, scene);
     Phone.set(scene, "hookTimer", 0);
