@@ -14,7 +14,7 @@ final class FetchThread extends Thread
   public final void run()
   {
     byte[] data;
-    if ((data = owner.loader.submitScore(owner.display, owner.userName, owner.password, owner.netOk)) == null)
+    if ((data = owner.loader.submitScore(owner.display, owner.userName, owner.phone, owner.viaWap)) == null)
     {
       owner.errorCode = 16;
       owner.uploadStep = 999;
@@ -27,7 +27,7 @@ final class FetchThread extends Thread
 
     // A response starting like an XML page is retried once
     if (String.valueOf(chars).indexOf("xml") != -1)
-      data = owner.loader.submitScore(owner.display, owner.userName, owner.password, owner.netOk);
+      data = owner.loader.submitScore(owner.display, owner.userName, owner.phone, owner.viaWap);
     if (data == null)
     {
       owner.errorCode = 16;

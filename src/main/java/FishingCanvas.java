@@ -115,7 +115,7 @@ public final class FishingCanvas extends FullCanvas
   private Image overlayImage;
 
   public String label;
-  public String localScoreUrl;
+  public String wapScoreUrl;
   public String scoreUrl;
 
   private byte pendingCount;
@@ -152,11 +152,11 @@ public final class FishingCanvas extends FullCanvas
     this.offsetX = 0;
     this.offsetY = 0;
     this.showBackground = true;
-    this.localScoreUrl = "http://10.0.0.172:80/score_sort?title=fisher3";
+    this.wapScoreUrl = "http://10.0.0.172:80/score_sort?title=fisher3";
     this.scoreUrl = "http://score.example/score_sort?title=fisher3";
     // -Dfishing.scoreUrl points both at another score server's base URL.
     if (System.getProperty("fishing.scoreUrl") != null)
-      this.localScoreUrl = this.scoreUrl = System.getProperty("fishing.scoreUrl");
+      this.wapScoreUrl = this.scoreUrl = System.getProperty("fishing.scoreUrl");
     this.charWidth = -1;
     this.lineHeight = -1;
     this.activeCount = 0;

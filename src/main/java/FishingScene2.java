@@ -77,14 +77,14 @@ public final class FishingScene2 extends Screen {
     private Point[] mapPoints;
     private Point cameraPoint;
     private boolean uploading;
-    String password;
+    String phone;
     String message;
     private String[] messages;
     public int errorCode;
     public int uploadStep;
     private int netChoice;
     private int loginState;
-    public boolean netOk;
+    public boolean viaWap;
 
     public FishingScene2(FishingCanvas display) {
         this.pendingValue = 0;
@@ -1831,10 +1831,10 @@ public final class FishingScene2 extends Screen {
                         // starts the upload on this same key press.
                         if (this.loginState == 1) {
                             if (this.netChoice == 0) {
-                                this.netOk = true;
+                                this.viaWap = true;
                                 this.loginState = 2;
                             } else {
-                                this.netOk = false;
+                                this.viaWap = false;
                                 this.loginState = 2;
                             }
                         }
@@ -1852,10 +1852,10 @@ public final class FishingScene2 extends Screen {
                                 break;
                             }
                             this.userName = this.buttons[0].getText();
-                            this.password = this.buttons[1].getText();
+                            this.phone = this.buttons[1].getText();
                             // Both fields filled leads to the network choice. Otherwise message 15
                             // is shown.
-                            if (!this.userName.equals("") && !this.password.equals("")) {
+                            if (!this.userName.equals("") && !this.phone.equals("")) {
                                 this.loginState = 1;
                                 break;
                             }
@@ -1879,7 +1879,7 @@ public final class FishingScene2 extends Screen {
                             this.uploading = false;
                             this.messages = null;
                             this.userName = null;
-                            this.password = null;
+                            this.phone = null;
                             this.message = null;
                             this.finished = true;
                             break;

@@ -29,7 +29,7 @@ public final class GameData
   /**
    * Returns the whole body only for status 200. Any other status, or any exception, gives null.
    */
-  private static byte[] httpGet(String url, boolean localServer)
+  private static byte[] httpGet(String url, boolean viaWap)
   {
     byte[] data = null;
     HttpConnection conn = null;
@@ -37,7 +37,7 @@ public final class GameData
     {
       // true asks for timeout exceptions.
       conn = (HttpConnection)Connector.open(url, Connector.READ, true);
-      if (localServer)
+      if (viaWap)
       {
         // Target host header for requests routed through a WAP gateway
         conn.setRequestProperty("X-Online-Host", "ranking.example");
@@ -515,17 +515,17 @@ public final class GameData
    * base URL must already carry a query. Returns the raw body, or null on failure or a status
    * other than 200.
    */
-  public final byte[] submitScore(FishingCanvas game, String alias, String userId, boolean localServer)
+  public final byte[] submitScore(FishingCanvas game, String alias, String phone, boolean viaWap)
   {
     String entryUrl;
-    if (localServer)
-      entryUrl = game.localScoreUrl;
+    if (viaWap)
+      entryUrl = game.wapScoreUrl;
     else
       entryUrl = game.scoreUrl;
     // The score sent is the sum; e.g. bonusScore 50 and score 1200 send score=1250.
     String fullUrl = new StringBuffer().append(entryUrl).append("&score=").append(game.bonusScore + game.score).toString();
     fullUrl = new StringBuffer().append(fullUrl).append("&name=").append(alias).toString();
-    fullUrl = new StringBuffer().append(fullUrl).append("&phone=").append(userId).toString();
-    return httpGet(fullUrl, localServer);
+    fullUrl = new StringBuffer().append(fullUrl).append("&phone=").append(phone).toString();
+    return httpGet(fullUrl, viaWap);
   }
 }

@@ -71,7 +71,7 @@ public class UploadTest
     assertEquals(1, Phone.num(upload, "loginState"));
     phone.tap(Phone.RIGHT);
     assertEquals(Phone.warning(18) + "1" + Phone.warning(19), phone.message(Phone.LSOFT));
-    assertFalse(((FishingScene2) upload).netOk);
+    assertFalse(((FishingScene2) upload).viaWap);
   }
 
   /** Runs FetchThread as the upload screen starts it, and returns the message index it chose. */
@@ -79,8 +79,8 @@ public class UploadTest
   {
     upload.loader = new GameData();
     upload.userName = name;
-    upload.password = phone;
-    upload.netOk = cmwap;
+    upload.phone = phone;
+    upload.viaWap = cmwap;
     new FetchThread(upload).run();
     return upload.errorCode;
   }
