@@ -69,16 +69,16 @@ final class Animation {
                 // offsetX=10 and srcX=4, drawX=56.
                 int drawX = x + (part.offsetX - part.srcX);
                 int drawY = y + (part.offsetY - part.srcY);
-                if (sprite.loadImage(part.link)) {
+                if (sprite.loadImage(part.imageId)) {
                     // Otherwise only the overlaps with cv.dirtyRects are redrawn, one drawImage
                     // per overlap.
                     if (isDirty || cv.fullRepaint || cv.slotCount == 0) {
                         g.setClip(clip.left, clip.top, clip.width(), clip.height());
-                        g.drawImage(sprite.images[part.link], drawX, drawY, 20);
+                        g.drawImage(sprite.images[part.imageId], drawX, drawY, 20);
                     } else {
                         Rect tmp = new Rect(clip);
                         boolean firstIntersect = false;
-                        Image img = sprite.images[part.link];
+                        Image img = sprite.images[part.imageId];
                         for (int di = 0; di < cv.activeCount; di++) {
                             // After each hit, tmp is reset so the next dirty rect is tested
                             // against the full clip.
@@ -104,8 +104,8 @@ final class Animation {
             if (sprite.owner.busy) {
                 state[5]++;
             }
-            // A frame whose kind is 2 is held for 3 counted ticks.
-            if (frameData.kind < state[5]) {
+            // A frame whose holdTicks is 2 is held for 3 counted ticks.
+            if (frameData.holdTicks < state[5]) {
                 state[5] = 0;
                 if ((state[2] & 2) != 0) {
                     state[4]--;
@@ -134,8 +134,8 @@ final class Animation {
 
     /**
      * Looping (flag 4) never finishes. Flag 1 is checked before 2: forward play ends on the last
-     * frame once its hold count equals kind, while reverse play ends on frame 0, and flag 8 ends
-     * at once.
+     * frame once its hold count equals holdTicks, while reverse play ends on frame 0, and flag 8
+     * ends at once.
      */
     public final boolean isFinished(short[] state) {
         ShapeSet seq = sequences[state[0]];
@@ -145,7 +145,7 @@ final class Animation {
         if ((state[2] & 1) != 0) {
             if (state[4] == seq.count - 1 && state[3] == 0) {
                 ShapeGroup frame = seq.groups[state[4]];
-                if (frame.kind == state[5]) {
+                if (frame.holdTicks == state[5]) {
                     return true;
                 }
             }

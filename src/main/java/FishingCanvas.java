@@ -562,8 +562,8 @@ public final class FishingCanvas extends FullCanvas
   }
 
   /**
-   * Returns whether KEY_UNREAD was set and clears it, leaving KEY_PRESSED, so each press is reported
-   * once however long the key stays down.
+   * Returns whether KEY_UNREAD was set and clears it, leaving KEY_PRESSED, so each press is
+   * reported once however long the key stays down.
    */
   public final boolean consumeKeyFlag(int keyBase)
   {

@@ -359,8 +359,8 @@ public final class GameData
 
   /**
    * Reads records in the order saveProgress writes them: the money, every itemData entry of
-   * rows 0 to 5, then six equippedItems. The number of records therefore depends on the itemData row
-   * lengths, and changing those lengths breaks stored progress. If the store does not exist,
+   * rows 0 to 5, then six equippedItems. The number of records therefore depends on the itemData
+   * row lengths, and changing those lengths breaks stored progress. If the store does not exist,
    * nothing changes. A failure partway through leaves the fields read so far updated.
    */
   public final void loadProgress(FishingCanvas game)

@@ -65,7 +65,7 @@ public abstract class Screen {
     }
 
     /**
-     * Digits are drawn right to left with x as the rightmost digit. With width 8 and frame 2, the
+     * Digits are drawn right to left with x as the rightmost digit. With width 8 and spacing 2, the
      * value 42 puts '2' at x and '4' at x-10, and returns x-20.
      */
     public final Point drawNumber(Sprite sprite, int value, int x, int y, Graphics g, int align, boolean hasSign) {
@@ -78,7 +78,7 @@ public abstract class Screen {
         char[] digits = String.valueOf(value).toCharArray();
         for (int i = digits.length - 1; i >= 0; i--) {
             sprite.draw(g, digits[i] - '0', startX, y, false);
-            startX -= sprite.width + sprite.frame;
+            startX -= sprite.width + sprite.spacing;
         }
         switch (signMode) {
             case 1:

@@ -1,12 +1,12 @@
 final class ShapeGroup
 {
   public ShapePart[] parts;
-  public byte kind;
+  public byte holdTicks;
   public byte count;
 
   public ShapeGroup()
   {
-    kind = 0;
+    holdTicks = 0;
     parts = null;
     count = 0;
   }

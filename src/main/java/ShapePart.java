@@ -6,7 +6,7 @@ final class ShapePart
   short srcY;
   short width;
   short height;
-  short link;
+  short imageId;
   short offsetX;
   short offsetY;
 
@@ -18,7 +18,7 @@ final class ShapePart
     srcY = 0;
     width = 0;
     height = 0;
-    link = -1;
+    imageId = -1;
   }
 
   /**
@@ -34,7 +34,7 @@ final class ShapePart
       srcY = is.readShort();
       width = is.readShort();
       height = is.readShort();
-      link = is.readShort();
+      imageId = is.readShort();
     }
     catch (Exception _ex) { }
   }

@@ -12,8 +12,8 @@ final class ShapeSet
   }
 
   /**
-   * Layout: a count byte, then for each group a kind byte, a part count byte and that many parts.
-   * A failure inside a group keeps the parts read so far and goes on to the next group.
+   * Layout: a count byte, then for each group a hold-ticks byte, a part count byte and that many
+   * parts. A failure inside a group keeps the parts read so far and goes on to the next group.
    */
   public final void load(DataInputStream is)
   {
@@ -29,7 +29,7 @@ final class ShapeSet
         ShapeGroup group = groups[i];
         try
         {
-          group.kind = is.readByte();
+          group.holdTicks = is.readByte();
           group.count = is.readByte();
 
           group.parts = new ShapePart[group.count];
@@ -50,12 +50,12 @@ final class ShapeSet
   /**
    * Slot 3 starts at 1; slots 4 and 5 start at 0.
    */
-  static short[] createState(int objType, int partId, int shapeId)
+  static short[] createState(int sequence, int useOrigin, int flags)
   {
     short[] state = new short[6];
-    state[0] = (short)objType;
-    state[1] = (short)partId;
-    state[2] = (short)shapeId;
+    state[0] = (short)sequence;
+    state[1] = (short)useOrigin;
+    state[2] = (short)flags;
     state[3] = 1;
     state[4] = 0;
     state[5] = 0;

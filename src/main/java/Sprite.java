@@ -10,7 +10,7 @@ final class Sprite
   private int offsetY;
   int width;
   private int height;
-  int frame;
+  int spacing;
 
   /**
    * Only imgPath and the canvas are used. The frame size is fixed at 7 by 11. If loading fails,
@@ -30,14 +30,14 @@ final class Sprite
     width = 7;
     height = 11;
     game = fishingCanvas;
-    frame = 0;
+    spacing = 0;
   }
 
   public Sprite()
   {
   }
 
-  public final Rect draw(Graphics g, int nextX, int x, int y, boolean useDirty)
+  public final Rect draw(Graphics g, int frameIndex, int x, int y, boolean useDirty)
   {
     if (image == null)
     {
@@ -45,8 +45,9 @@ final class Sprite
     }
 
     Rect drawRect = new Rect(x, y, x + width, y + height);
-    // Frames sit side by side; e.g. nextX 3 shifts the image left by 21 so that frame lands at x.
-    int startX = x - (offsetX + nextX * width);
+    // Frames sit side by side; e.g. frameIndex 3 shifts the image left by 21 so that frame lands at
+    // x.
+    int startX = x - (offsetX + frameIndex * width);
     int startY = y - offsetY;
 
     if (useDirty)
