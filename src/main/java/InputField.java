@@ -9,7 +9,7 @@ public final class InputField {
     private static Font font = Font.getFont(0, 1, 8);
     private static String[] upperKeys = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
     private static String[] lowerKeys = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
-    private boolean upperCase;
+    private boolean blinkOn;
     char[] text;
     private int cursorPos;
     private int mode;
@@ -19,7 +19,7 @@ public final class InputField {
     private int allowedModes;
     private int spareCount;
     private FishingCanvas owner;
-    private int caseTimer;
+    private int blinkTimer;
     boolean bordered;
     private int color;
 
@@ -33,9 +33,9 @@ public final class InputField {
         this.bordered = true;
         this.text = new char[length];
         this.owner = owner;
-        this.upperCase = true;
+        this.blinkOn = true;
         this.cursorPos = 0;
-        this.caseTimer = 1;
+        this.blinkTimer = 1;
         this.allowedModes = modeMask;
         this.cursorTimer = 0;
         // mode starts at -1 so the first allowed mode from 0 upward is chosen. modeMask must
@@ -64,9 +64,9 @@ public final class InputField {
             g.drawRect(dirty.left, dirty.top, dirty.width(), dirty.height());
         }
         g.setColor(0);
-        // upperCase flips every two handleKey calls and is used only as a blink phase: the pending
-        // character blinks until cursorTimer reaches 0.
-        if ((this.upperCase || this.cursorTimer == 0) && this.text[this.cursorPos] != 0) {
+        // blinkOn flips every two handleKey calls: the pending character blinks until cursorTimer
+        // reaches 0.
+        if ((this.blinkOn || this.cursorTimer == 0) && this.text[this.cursorPos] != 0) {
             g.drawChars(this.text, 0, this.cursorPos + 1, x, y + 1, 20);
         } else {
             g.drawChars(this.text, 0, this.cursorPos, x, y + 1, 20);
@@ -96,10 +96,10 @@ public final class InputField {
     }
 
     public final void handleKey(Screen screen) {
-        this.caseTimer--;
-        if (this.caseTimer < 0) {
-            this.caseTimer = 1;
-            this.upperCase = !this.upperCase;
+        this.blinkTimer--;
+        if (this.blinkTimer < 0) {
+            this.blinkTimer = 1;
+            this.blinkOn = !this.blinkOn;
         }
         // Ten frames after the last key, the character is committed by moving the cursor on. The
         // last slot never advances and is overwritten by later keys.
